@@ -1,0 +1,140 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class NumberSprite
+    extends Sprite {
+
+  public int decimals;
+  private int mode;
+  private int maxValue;
+  private int spacing;
+  private int[] digits;
+  private int digitCount;
+  private int value;
+
+  public NumberSprite(InputStream in,
+                      int digitCount,
+                      int maxValue,
+                      int spacing,
+                      int x,
+                      int y,
+                      int mode,
+                      int length) {
+    super(in, spacing, length);
+
+    init(digitCount, maxValue, spacing, x, y, mode);
+
+  }
+
+  private void init(int digitCount,
+                    int maxValue,
+                    int spacing,
+                    int x,
+                    int y,
+                    int mode) {
+    this.digitCount = digitCount;
+    digits = new int[this.digitCount];
+    this.spacing = spacing;
+    this.mode = mode;
+    decimals = 0;
+    // Mode 2 keeps maxValue as given; other modes start at maxValue and clamp to the largest value
+    // the slots allow, e.g. digitCount 4 gives 999.
+    if (this.mode == 2) {
+      this.maxValue = maxValue;
+    }
+    else {
+      setValue(maxValue);
+      this.maxValue = 1;
+      for (int i = 1; i < this.digitCount; i ++)
+        this.maxValue *= 10;
+      this.maxValue--;
+    }
+    super.setPosition( (short) x, (short) y);
+  }
+
+  public void setValue(int value) {
+    this.value = value;
+    formatDigits();
+  }
+
+  // Slot 0 holds the sign frame; digit frames are offset by one.
+  private void formatDigits() {
+    int a = value;
+    if (a < 0) {
+      a = -a;
+      digits[0] = 12;
+    }
+    else {
+      digits[0] = 0;
+    }
+    int digitCount = countDigits(a);
+    // Decimals counts any zeros still missing on the left; when positive it widens the written
+    // range so leading zeros get frames.
+    decimals -= digitCount;
+    if (decimals > 0) {
+      digitCount += decimals;
+    }
+
+    int i;
+    for (i = digitCount;
+         i >= 1;
+         i --) {
+      // Slots run from digitCount down to 1, so the last digit is rightmost; a total wider than
+      // digitCount - 1 writes past the array.
+      digits[i] = 1 + a % 10;
+      a /= 10;
+    }
+    for (i = digitCount + 1;
+         i < this.digitCount;
+         i++) {
+      digits[i] = 0;
+    }
+  }
+
+  private int countDigits(int v) {
+    int digits = 0,
+        numberOfZeros;
+    if (v < 0) {
+      v = -v;
+      digits++;
+    }
+    do {
+      v /= 10;
+      digits++;
+    }
+    while (v != 0);
+    // Pads the count up to decimals, so 5 with decimals 3 counts as 3 digits.
+    numberOfZeros = decimals - digits;
+    if (numberOfZeros > 0) {
+      digits += numberOfZeros;
+    }
+    return digits;
+  }
+
+  public void paint(Graphics g) {
+    int x = this.x;
+    int i = digitCount;
+    int a = 0;
+    if (mode != 2) {
+      i = countDigits(value);
+      // With no sign the drawing begins at slot 1, skipping the blank sign frame.
+      a = digits[0] == 0 ? 1 : 0;
+    }
+    if (mode == 1) {
+      // Mode 1 right-aligns: the number grows leftward from x.
+      this.x = (short) (x - (i - 1) * spacing);
+    }
+    do {
+      super.setFrame(digits[a]);
+      super.paint(g);
+      this.x += spacing;
+      a++;
+    }
+    while (--i != 0);
+    // Restores x, which the loop moves one spacing per digit.
+    this.x = (short) x;
+  }
+
+  public static boolean flag;
+}
