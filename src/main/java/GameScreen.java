@@ -34,7 +34,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static Sprite foreground = null;
 	Sprite iconStrip = null;
 	NumberSprite counterPanel = null;
-	boolean levelStarted;
+	static boolean levelStarted;
 	int lightMax = 128;
 	int scrollY = 128;
 	int animFrame = 0;
@@ -464,7 +464,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							timeUp = true;
 						} else if (minutes < 1 && flashTimer > 0 && !flashing) {
 							flashing = true;
-							hero.showIndicator = true;
+							hero.exitOpen = true;
 							panning = true;
 							panStep = 0;
 							panStartX = hero.exitRect[0];
@@ -520,7 +520,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						frameCounter = 1;
 					} else {
 						// hidden key sequence on the title screen
-						if (keyDown && !hero.paused) {
+						if (keyDown && !hero.invincible) {
 							boolean temp = false;
 							if (keyHits > 0
 									&& keyCodeTable[keyHits - 1] == lastKey)
@@ -530,7 +530,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								if (!temp)
 									keyHits++;
 								if (keyHits > 3) {
-									hero.paused = true;
+									hero.invincible = true;
 									dialog.playSound(3);
 								}
 							}
@@ -1001,7 +1001,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						} else if (minutes < 1 && flashTimer > 0
 								&& flashing == false) {
 							flashing = true;
-							hero.showIndicator = true;
+							hero.exitOpen = true;
 							panning = true;
 							panStep = 0;
 							panStartX = hero.exitRect[0];
@@ -1028,19 +1028,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (state == stateScore) {
 					if (keyDown) {
 						if (lastKey == 48) {
-							hero.selection = 0;
+							hero.targetFloor = 0;
 							state = stateStart;
 						}
 						if (lastKey == 49) {
-							hero.selection = 1;
+							hero.targetFloor = 1;
 							state = stateStart;
 						}
 						if (lastKey == 50) {
-							hero.selection = 2;
+							hero.targetFloor = 2;
 							state = stateStart;
 						}
 						if (lastKey == 51 && level != 1) {
-							hero.selection = 3;
+							hero.targetFloor = 3;
 							state = stateStart;
 						}
 					}
@@ -1104,7 +1104,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// Level score = collected score - penalty + 1000 per life + 10 per
 						// remaining second. For example, 2 lives and 1:30 left give 2000 + 900
 						// before the penalty.
-						score -= hero.levelPenalty[level];
+						score -= hero.scoreTargets[level];
 						score += lives * 1000;
 						score += (minutes * 60 + seconds) * 10;
 						totalScore += score;
@@ -1299,14 +1299,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 										+ (codeDigits[1] * 10)
 										+ (codeDigits[0] * 100);
 
-								if (codeValue == hero.levelStartPos) {
-									hero.breakBlock(hero.lastHitBlock);
+								if (codeValue == hero.randomValue) {
+									hero.breakBlock(hero.selectedGate);
 									state = stateStart;
 									continue;
 								}
 								// A wrong code only reveals its direction relative to
 								// levelStartPos, shown as one of two hints.
-								codeValue -= hero.levelStartPos;
+								codeValue -= hero.randomValue;
 								guessActive = false;
 								if (codeValue > 0) {
 									guessActive = true;
@@ -1332,10 +1332,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				// Input flags are cleared every frame and set again only while the matching key is
 				// held.
-				hero.phase[0] = 0;
-				hero.powered = false;
-				hero.fireHeld = false;
-				hero.inPlayerMode = false;
+				hero.motion[0] = 0;
+				hero.upHeld = false;
+				hero.downHeld = false;
+				hero.actionHeld = false;
 				int targetScreenX;
 				int targetScreenY;
 
@@ -1358,31 +1358,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// Diagonal keys also set powered.
 						if (lastKey == 54 || lastKey == 51 || lastKey == -4
 								|| lastKey == -7) {
-							hero.direction[0] = 0;
-							hero.phase[0] = 1;
+							hero.param[0] = 0;
+							hero.motion[0] = 1;
 						}
 
 						if (lastKey == 52 || lastKey == 49 || lastKey == -3
 								|| lastKey == -6) {
-							hero.direction[0] = 1;
-							hero.phase[0] = 1;
+							hero.param[0] = 1;
+							hero.motion[0] = 1;
 						}
 
 						if (lastKey == 49 || lastKey == 50 || lastKey == 51
 								|| lastKey == -1 || lastKey == -6
 								|| lastKey == -7) {
-							hero.powered = true;
+							hero.upHeld = true;
 							dirKeyReleased = false;
 						} else {
 							dirKeyReleased = true;
 						}
 
 						if (lastKey == 56 || lastKey == -2) {
-							hero.fireHeld = true;
+							hero.downHeld = true;
 						}
 
 						if (lastKey == 53 || lastKey == -5)
-							hero.inPlayerMode = true;
+							hero.actionHeld = true;
 					} else {
 						dirKeyReleased = true;
 					}
@@ -1439,7 +1439,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (targetScreenY > 95) {
 					frameCounter = targetScreenY - 95;
 					if (fastPan) {
-						if (!hero.attacking && !hero.slowScroll) {
+						if (!hero.jumping && !hero.liftTravel) {
 							// Smoothed scrolling covers a quarter of the distance plus one, or an
 							// eighth while attacking or slow scrolling, capped at 8 steps. For
 							// example, a 40-pixel gap gives 11 steps, capped to 8.
@@ -1457,7 +1457,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (targetScreenY < 65) {
 					frameCounter = 65 - targetScreenY;
 					if (fastPan) {
-						if (!hero.attacking && !hero.slowScroll) {
+						if (!hero.jumping && !hero.liftTravel) {
 							frameCounter = (frameCounter >> 2) + 1;
 						} else {
 							frameCounter = (frameCounter >> 3) + 1;
@@ -1474,7 +1474,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (targetScreenX > 78) {
 					frameCounter = targetScreenX - 78;
 					if (fastPan) {
-						if (!hero.attacking && !hero.slowScroll) {
+						if (!hero.jumping && !hero.liftTravel) {
 							frameCounter = (frameCounter >> 2) + 1;
 						} else {
 							frameCounter = (frameCounter >> 3) + 1;
@@ -1489,7 +1489,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (targetScreenX < 78) {
 					frameCounter = 78 - targetScreenX;
 					if (fastPan) {
-						if (!hero.attacking && !hero.slowScroll) {
+						if (!hero.jumping && !hero.liftTravel) {
 							frameCounter = (frameCounter >> 2) + 1;
 						} else {
 							frameCounter = (frameCounter >> 3) + 1;
@@ -1519,8 +1519,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (panning && panStep != 10) {
-					hero.cameraX = mapView.scrollX;
-					hero.cameraY = mapView.scrollY;
+					hero.camX = mapView.scrollX;
+					hero.camY = mapView.scrollY;
 				} else {
 					hero.update();
 				}
@@ -1575,27 +1575,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				hero.messageTimer--;
 			}
-			counterPanel.posX = 103;
+			counterPanel.x = 103;
 			counterPanel.decimals = 2;
 			counterPanel.setValue(minutes);
 			counterPanel.paint(g);
-			counterPanel.posX = 114;
+			counterPanel.x = 114;
 			counterPanel.decimals = 2;
 			counterPanel.setValue(seconds);
 			counterPanel.paint(g);
-			counterPanel.posX = 135;
+			counterPanel.x = 135;
 			counterPanel.decimals = 0;
 			counterPanel.setValue(bonus);
 			counterPanel.paint(g);
-			counterPanel.posX = 79;
+			counterPanel.x = 79;
 			counterPanel.decimals = 5;
 			counterPanel.setValue(score);
 			counterPanel.paint(g);
-			counterPanel.posX = 63;
+			counterPanel.x = 63;
 			counterPanel.decimals = 0;
 			counterPanel.setValue(lives);
 			counterPanel.paint(g);
-			counterPanel.posX = 26;
+			counterPanel.x = 26;
 			counterPanel.decimals = 5;
 			counterPanel.setValue(totalScore);
 			counterPanel.paint(g);
@@ -1832,13 +1832,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 						Graphics.HCENTER | Graphics.BASELINE);
 				// row of collected items, centred under the results
 				for (int i = hero.collectedCount - 1; i >= 0; i--) {
-					int spriteIndex = hero.itemSprite[hero.collected[i]];
+					int spriteIndex = hero.itemSprites[hero.collected[i]];
 					hero.sprites[spriteIndex]
-							.setFrame(hero.itemFrame[hero.collected[i]]);
+							.setFrame(hero.itemFrames[hero.collected[i]]);
 					hero.sprites[spriteIndex].setPosition(
 							(short) (88 - (hero.collectedCount + 1) * 10 / 2
 									+ i * 10 + 5),
-							(short) (170 - (hero.sprites[spriteIndex].height >> 1)));
+							(short) (170 - (hero.sprites[spriteIndex].imageHeight >> 1)));
 					hero.sprites[spriteIndex].paint(g);
 				}
 			}

@@ -151,7 +151,7 @@ public class LevelScene {
         ord_Size = 0;
         switchesLeft = 0;
         // viewStarts holds two shorts per level, so level n reads entries 2(n-1) and 2(n-1)+1.
-        GameScreen.gameArea.initView(viewStarts[(levelNumber - 1) * 2], viewStarts[1 + (levelNumber - 1) * 2], 0);
+        GameScreen.mapView.initView(viewStarts[(levelNumber - 1) * 2], viewStarts[1 + (levelNumber - 1) * 2], 0);
 
         // Entity spawn data: 4 bytes per object (type, column, row, parameter)
         try {
@@ -383,7 +383,7 @@ public class LevelScene {
                 onScreen[slot] = false;
                 // Width and height come from the sprite of the new type, so the sprite must be
                 // loaded before spawning.
-                width[slot] = sprites[objectType[slot]].w;
+                width[slot] = sprites[objectType[slot]].frameWidth;
                 height[slot] = sprites[objectType[slot]].imageHeight;
                 behaviour[slot] = kind;
                 posX[slot] = x;
@@ -433,8 +433,8 @@ public class LevelScene {
      * object marked on screen by the last paint, in draw order.
      */
     public void update() {
-        camX = GameScreen.gameArea.xPos;
-        camY = GameScreen.gameArea.yPos;
+        camX = GameScreen.mapView.scrollX;
+        camY = GameScreen.mapView.scrollY;
         pulse += pulseStep;
         showProgress = false;
         alert = false;
@@ -467,7 +467,7 @@ public class LevelScene {
                                 } else {
                                     GameScreen.state = 12;
                                 }
-                                GameScreen.subState = 0;
+                                GameScreen.phase = 0;
                                 GameScreen.timerActive = false;
                                 // Returns at once so no other object runs after the level has
                                 // ended.
@@ -475,8 +475,8 @@ public class LevelScene {
                             }
                             // The map bounds from gameArea are in tiles; shifting by 3 turns them
                             // into pixels (8 per tile).
-                            if (trapActive && intersectsPlayer(GameScreen.gameArea.mapMinX << 3, GameScreen.gameArea.mapMaxX << 3,
-                                    GameScreen.gameArea.mapMinY << 3, GameScreen.gameArea.mapMaxY << 3)) {
+                            if (trapActive && intersectsPlayer(GameScreen.mapView.mapMinX << 3, GameScreen.mapView.mapMaxX << 3,
+                                    GameScreen.mapView.mapMinY << 3, GameScreen.mapView.mapMaxY << 3)) {
                                 trapActive = false;
                                 onPlayerHit();
                             }
@@ -1245,7 +1245,7 @@ public class LevelScene {
                                 GameScreen.score += lastScore;
                                 // Opening the exit happens once: flashing is set here and pans the
                                 // camera to the exit.
-                                if (levelNumber != 4 && GameScreen.score >= scoreTargets[levelNumber] && GameScreen.levelNumber > 0 && !GameScreen.flashing) {
+                                if (levelNumber != 4 && GameScreen.score >= scoreTargets[levelNumber] && GameScreen.flashTimer > 0 && !GameScreen.flashing) {
                                     GameScreen.flashing = true;
                                     exitOpen = true;
                                     GameScreen.panning = true;
@@ -1263,7 +1263,7 @@ public class LevelScene {
                                 // items above 10 are not kept in the collected list, and the
                                 // latter count toward bonusItems for gate type 2.
                                 if (counter[obj] == 10) {
-                                    if (GameScreen.levelNumber > 0 && !GameScreen.flashing) {
+                                    if (GameScreen.flashTimer > 0 && !GameScreen.flashing) {
                                         GameScreen.flashing = true;
                                         exitOpen = true;
                                         GameScreen.panning = true;
@@ -1332,12 +1332,12 @@ public class LevelScene {
                             if (param[obj] == 100) {
                                 message = GameScreen.helpStrings[52];
                                 messageTimer = 60;
-                                GameScreen.gameArea.deactivateZone();
+                                GameScreen.mapView.fadeTiles();
                                 trapActive = false;
                                 GameScreen.panning = true;
                                 GameScreen.panStep = 0;
-                                GameScreen.panStartX = (GameScreen.gameArea.mapMinX << 3) + (GameScreen.gameArea.mapMaxX << 3) >> 1;
-                                GameScreen.panStartY = (GameScreen.gameArea.mapMinY << 3) + (GameScreen.gameArea.mapMaxY << 3) >> 1;
+                                GameScreen.panStartX = (GameScreen.mapView.mapMinX << 3) + (GameScreen.mapView.mapMaxX << 3) >> 1;
+                                GameScreen.panStartY = (GameScreen.mapView.mapMinY << 3) + (GameScreen.mapView.mapMaxY << 3) >> 1;
                                 GameScreen.timerActive = false;
                                 return;
                             }
@@ -1376,8 +1376,8 @@ public class LevelScene {
                                 GameScreen.codeDigits[0] = 0;
                                 GameScreen.codeDigits[1] = 0;
                                 GameScreen.codeDigits[2] = 0;
-                                GameScreen.codeCursor = 0;
-                                GameScreen.codeDone = false;
+                                GameScreen.digitPos = 0;
+                                GameScreen.guessActive = false;
                             }
                         }
                         break;
@@ -1489,9 +1489,9 @@ public class LevelScene {
                                     behaviour[obj] = 5;
                                     break;
                                 }
-                                // Touching the chaser sets playerCaught for GameScreen to act on.
+                                // Touching the chaser sets timeUp: GameScreen ends the level as when the clock runs out.
                                 if (intersectsPlayer(posX[obj], posX[obj] + width[obj], posY[obj] + 10, posY[obj] + height[obj])) {
-                                    GameScreen.playerCaught = true;
+                                    GameScreen.timeUp = true;
                                 }
                                 break;
                             }
@@ -1610,13 +1610,13 @@ public class LevelScene {
             if (!inLift) {
                 doorSprite.setFrame(0);
                 doorSprite.setPosition((short) (liftScreenX + 3), (short) liftScreenY);
-                doorSprite.w = (short) doorOffset;
-                doorSprite.offsetX = 5 - doorOffset;
+                doorSprite.frameWidth = (short) doorOffset;
+                doorSprite.offset = 5 - doorOffset;
                 doorSprite.paint(graphics);
                 doorSprite.setPosition((short) (liftScreenX + 8 + 5 - doorOffset), (short) liftScreenY);
-                doorSprite.offsetX = 0;
+                doorSprite.offset = 0;
                 doorSprite.paint(graphics);
-                doorSprite.w = 5;
+                doorSprite.frameWidth = 5;
                 if (doorClosing) {
                     doorOffset--;
                     if (doorOffset < 0) {
@@ -1761,13 +1761,13 @@ public class LevelScene {
         if (inLift && !liftTravel) {
             doorSprite.setFrame(0);
             doorSprite.setPosition((short) (liftScreenX + 3), (short) liftScreenY);
-            doorSprite.w = (short) doorOffset;
-            doorSprite.offsetX = 5 - doorOffset;
+            doorSprite.frameWidth = (short) doorOffset;
+            doorSprite.offset = 5 - doorOffset;
             doorSprite.paint(graphics);
             doorSprite.setPosition((short) (liftScreenX + 8 + 5 - doorOffset), (short) liftScreenY);
-            doorSprite.offsetX = 0;
+            doorSprite.offset = 0;
             doorSprite.paint(graphics);
-            doorSprite.w = 5;
+            doorSprite.frameWidth = 5;
             // Inside the lift the doors close, then open with the player hidden; when fully open,
             // travel starts and state 9 lets the player choose the floor.
             if (doorClosing) {
@@ -1869,8 +1869,8 @@ public class LevelScene {
 
     public void onPlayerHit() {
         if (!invincible && !onLadder && !onPole) {
-            GameScreen.tWaveName = 0;
-            GameScreen.tPar = false;
+            GameScreen.deathTimer = 0;
+            GameScreen.gameOver = false;
             hurtTimer = 100;
             GameScreen.state = 7;
         }

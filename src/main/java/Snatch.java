@@ -15,8 +15,8 @@ public class Snatch
     instance = this;
 
     GameScreen.debugEnabled = true;
-    LevelScene.victory = true;
-    TileScroller.frameReady = true;
+    LevelScene.ready = true;
+    TileScroller.active = true;
     Sprite.debugMode = true;
     NumberSprite.flag = true;
     Runtime.getRuntime().gc();

@@ -18,6 +18,8 @@ public class Sprite {
   public int visible = 1;
   public int index = 0;
   public boolean active = true;
+  // The sheets hold the mirrored frames already, so paint does not flip by this.
+  public int transform;
   private int frameIndex;
 
   private static byte[] headerBuffer = new byte[2];

@@ -530,7 +530,7 @@ public class TileScroller
 			  // -4 is the left limit, four pixels beyond column 0.
 			  if(scrollX==-4){return;}
 			  
-			  GameScreen.panEdge=true;
+			  GameScreen.panBlocked=true;
 		      if (mapColumn > 0 && subOffset < 1 ) {
 		    	  if(longCount<mapColumns - 2){
 		    		    tileX = -1;
@@ -693,7 +693,7 @@ public class TileScroller
 			  
 			  // 584 = (96 - 23) * 8, the rightmost scroll position.
 			  if(scrollX==584){return;}
-			  GameScreen.panEdge=true;
+			  GameScreen.panBlocked=true;
 		      
 		    // Stops fetching new columns once the view's right edge would pass the map. 96 - 24 +
 		    // 1 = 73.
@@ -878,7 +878,7 @@ public class TileScroller
 		  public void updateScrollUp() {
 			  // scrollY 1 is the top limit.
 			  if(scrollY==1){return;}
-			  GameScreen.panEdge=true;
+			  GameScreen.panBlocked=true;
 		    if (mapRow > 1) {
 		      // The new top row is drawn only while not part-way through a downward move.
 		      // pendingColumns counts the cells done, four per pixel.
@@ -1040,7 +1040,7 @@ public class TileScroller
 		  public void updateScrollDown() {
 			  // 72 = 9 * 8, matching the mapRow < 9 limit below.
 			  if(scrollY==72){return;}
-			  GameScreen.panEdge=true;
+			  GameScreen.panBlocked=true;
 		    if (mapRow<9) {
 		      if (scrollDeltaX > -1) {
 		        if (pendingRows < mapColumns-1) {
