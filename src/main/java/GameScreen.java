@@ -1056,6 +1056,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (lives > 0) {
 							startLevel();
 							state = stateStart;
+							timerActive = true;
 							continue;
 						} else {
 							if (totalScore > highScores[4]) {

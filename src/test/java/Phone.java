@@ -21,13 +21,30 @@ public class Phone {
     return screen;
   }
 
-  /** Back on the main menu, with its rows loaded. */
+  /** Back on the main menu, with its rows loaded, from wherever a test left the game. */
   static void mainMenu() {
-    if (GameScreen.state == 0) {
-      press(53);
+    long end = System.currentTimeMillis() + 60000;
+    while (!(GameScreen.state == 5 && screen.menuChoice == 0 && GameScreen.phase == 1
+        && screen.textLoaded)) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("no way back to the main menu; state " + GameScreen.state
+            + " menu " + screen.menuChoice + " phase " + GameScreen.phase + " " + screen.textLoaded);
+      }
+      int state = GameScreen.state;
+      int menu = screen.menuChoice;
+      if (state == 1) {
+        press(35);
+      } else if (state == 5 && menu == 1 && GameScreen.phase == 1 && screen.textLoaded) {
+        choose(5);
+      } else if (state == 9) {
+        press(48);
+      } else if (state == 0 || state == 6 || state == 11 || state == 12 || state == 13
+          || state == 15 || state == 16 || state == 20 || state == 5 && menu > 2) {
+        press(53);
+      } else {
+        pause(50);
+      }
     }
-    waitFor(() -> GameScreen.state == 5 && screen.menuChoice == 0 && GameScreen.phase == 1
-        && screen.textLoaded);
   }
 
   /** Moves the cursor of the current menu down to row and confirms it. */
@@ -38,6 +55,36 @@ public class Phone {
     press(53);
   }
 
+  /** From the main menu through New game, the brief, the caption and the map into play. */
+  static LevelScene newGame() {
+    mainMenu();
+    choose(1);
+    waitFor(() -> GameScreen.state == 6);
+    while (GameScreen.state == 6) {
+      press(53);
+    }
+    waitFor(() -> GameScreen.state == 16);
+    press(53);
+    waitFor(() -> GameScreen.state == 20);
+    press(53);
+    waitFor(() -> GameScreen.state == 1 && GameScreen.timerActive);
+    return screen.hero;
+  }
+
+  /** Puts the player at x, y, standing, with the view around it, as the camera's pan does. */
+  static void place(int x, int y) {
+    LevelScene hero = screen.hero;
+    hero.posX[0] = (short) x;
+    hero.posY[0] = (short) y;
+    hero.jumping = false;
+    hero.onLadder = false;
+    hero.onPole = false;
+    hero.crouching = false;
+    GameScreen.mapView.initView(Math.max(0, Math.min(73, x / 8 - 8)),
+        Math.max(1, Math.min(8, y / 8 - 8)), 0);
+    pause(300);
+  }
+
   /** No record left by an earlier test or run. */
   static void clearStore() throws Exception {
     try {
@@ -46,13 +93,15 @@ public class Phone {
     }
   }
 
-  /** Presses and releases a key: held two frames, then three frames to let the menus' cooldowns pass. */
+  /** Presses and releases a key: held two frames, then let go for five. */
   static void press(int key) {
     hold(key, 100);
     pause(250);
   }
 
   static void hold(int key, int millis) {
+    // Outside play a key counts only once the menus' cooldowns have run out.
+    waitFor(() -> GameScreen.state == 1 || screen.pressCooldown == 0 && screen.inputCooldown == 0);
     screen.keyPressed(key);
     pause(millis);
     screen.keyReleased(key);

@@ -1,0 +1,260 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class LevelOneTest {
+  GameScreen g;
+
+  @Before
+  public void start() throws Exception {
+    g = Phone.start();
+    Phone.clearStore();
+  }
+
+  @Test
+  public void newGameLeadsThroughBriefCaptionAndMapIntoPlay() {
+    Phone.mainMenu();
+    Phone.choose(1);
+    Phone.waitFor(() -> GameScreen.state == 6 && g.textLoaded);
+    String firstPage = g.lines[0];
+    assertEquals(3, g.itemCount);
+    Phone.press(53);
+    Phone.waitFor(() -> g.textLoaded);
+    assertFalse(firstPage.equals(g.lines[0]));
+    while (GameScreen.state == 6) {
+      Phone.press(53);
+    }
+    assertEquals(16, GameScreen.state);
+    Phone.press(53);
+    Phone.waitFor(() -> GameScreen.state == 20);
+    assertEquals(12, g.minutes);
+    assertEquals(12, g.hero.ord_Size);
+    Phone.hold(54, 300);
+    assertTrue(g.sceneX < 0);
+    Phone.hold(52, 1000);
+    assertEquals(0, g.sceneX);
+    assertFalse(GameScreen.timerActive);
+    Phone.press(53);
+    Phone.waitFor(() -> GameScreen.state == 1 && GameScreen.timerActive);
+    Phone.waitFor(() -> g.minutes == 11);
+  }
+
+  @Test
+  public void movingWalkingJumpingClimbingAndTheFloors() {
+    LevelScene hero = Phone.newGame();
+    // Walking, and the camera following.
+    int x = hero.posX[0];
+    Phone.hold(54, 500);
+    assertTrue(hero.posX[0] > x);
+    Phone.pause(500);
+    assertEquals(78, hero.posX[0] - GameScreen.mapView.scrollX, 4);
+    // A wall stops the walk.
+    Phone.place(40, 24);
+    Phone.hold(52, 1500);
+    assertEquals(7, hero.posX[0]);
+    // 2 held charges a jump, released it jumps; a long charge spins.
+    Phone.place(100, 24);
+    Phone.hold(50, 150);
+    Phone.waitFor(() -> hero.posY[0] < 20);
+    Phone.waitFor(() -> !hero.jumping);
+    assertFalse(hero.spinning);
+    Phone.hold(50, 700);
+    Phone.waitFor(() -> hero.spinning);
+    Phone.waitFor(() -> !hero.jumping);
+    assertEquals(24, hero.posY[0]);
+    // 8 crouches.
+    Phone.place(200, 24);
+    hero.gameRef.keyPressed(56);
+    Phone.waitFor(() -> hero.crouching);
+    hero.gameRef.keyReleased(56);
+    Phone.waitFor(() -> !hero.crouching);
+    assertEquals(24, hero.posY[0]);
+    // The ladder from floor 2 up to the top floor, sideways as it climbs.
+    Phone.place(45, 80);
+    hero.gameRef.keyPressed(50);
+    Phone.waitFor(() -> hero.onLadder);
+    Phone.waitFor(() -> !hero.onLadder);
+    hero.gameRef.keyReleased(50);
+    assertEquals(24, hero.posY[0]);
+    assertTrue(hero.posX[0] > 90);
+    // The pole from the top floor down to floor 2.
+    Phone.place(550, 24);
+    hero.gameRef.keyPressed(56);
+    Phone.waitFor(() -> hero.onPole);
+    Phone.waitFor(() -> !hero.onPole);
+    hero.gameRef.keyReleased(56);
+    Phone.waitFor(() -> !hero.crouching);
+    assertEquals(80, hero.posY[0]);
+    // The springboard bounces a jump that lands on it.
+    Phone.place(342, 80);
+    Phone.waitFor(() -> GameScreen.helpStrings[48].equals(hero.message));
+    Phone.hold(50, 150);
+    Phone.waitFor(() -> hero.posY[0] < 80);
+    Phone.waitFor(() -> hero.posY[0] == 80);
+    Phone.waitFor(() -> hero.posY[0] < 80);
+    Phone.waitFor(() -> !hero.jumping);
+    // The conveyor carries a player who stands still.
+    Phone.place(330, 136);
+    Phone.pause(500);
+    assertTrue(hero.posX[0] > 332);
+    // Off an edge the player falls to the floor below.
+    Phone.place(550, 136);
+    Phone.waitFor(() -> hero.jumping);
+    Phone.waitFor(() -> !hero.jumping);
+    assertEquals(192, hero.posY[0]);
+  }
+
+  @Test
+  public void lootOpensTheExitAndTheExitShowsTheResults() {
+    LevelScene hero = Phone.newGame();
+    Phone.place(155, 192);
+    Phone.press(53);
+    assertEquals(11000, GameScreen.score);
+    assertEquals(GameScreen.helpStrings[42], hero.message);
+    assertTrue(hero.showPopup);
+    assertTrue(hero.exitOpen);
+    assertTrue(GameScreen.panning);
+    Phone.waitFor(() -> !GameScreen.panning);
+    Phone.place(720, 80);
+    Phone.waitFor(() -> GameScreen.state == 12 && GameScreen.phase == 1);
+    int secondsLeft = g.minutes * 60 + g.seconds;
+    assertEquals(5 * 1000 + secondsLeft * 10, GameScreen.score);
+    assertEquals(GameScreen.score, g.totalScore);
+    assertEquals(g.totalScore < 10000 ? 0 : g.totalScore < 20000 ? 1 : 2, g.bonusTier);
+    Phone.press(53);
+    Phone.waitFor(() -> GameScreen.state == 6);
+    assertEquals(2, GameScreen.level);
+  }
+
+  @Test
+  public void exitOpenedByTheLastMinuteWithoutEnoughLootShowsTheLevelAgain() {
+    LevelScene hero = Phone.newGame();
+    g.minutes = 1;
+    g.seconds = 0;
+    Phone.waitFor(() -> hero.exitOpen && !GameScreen.panning);
+    Phone.place(720, 80);
+    Phone.waitFor(() -> GameScreen.state == 15);
+    Phone.press(53);
+    Phone.waitFor(() -> GameScreen.state == 6);
+    assertEquals(1, GameScreen.level);
+  }
+
+  @Test
+  public void guardsCostTimeAndTheClockCostsLives() {
+    LevelScene hero = Phone.newGame();
+    int before = g.minutes * 60 + g.seconds;
+    Phone.place(hero.posX[1] - 10, 80);
+    Phone.waitFor(() -> GameScreen.state == 7);
+    Phone.waitFor(() -> GameScreen.state == 1);
+    assertEquals(before - 30, g.minutes * 60 + g.seconds, 3);
+    // The turning guard sees a player below it on the side it faces.
+    Phone.waitFor(() -> hero.hurtTimer == 0);
+    Phone.place(hero.posX[2] - 20, 80);
+    Phone.place(hero.posX[2] + (hero.transform[2] == 0 ? -20 : 20), 80);
+    Phone.waitFor(() -> GameScreen.state == 7);
+    Phone.waitFor(() -> GameScreen.state == 1);
+    Phone.place(100, 24);
+
+    g.minutes = 0;
+    g.seconds = 1;
+    Phone.waitFor(() -> GameScreen.state == 11);
+    assertEquals(4, GameScreen.lives);
+    Phone.press(53);
+    Phone.waitFor(() -> GameScreen.state == 1);
+    assertEquals(12, g.minutes);
+    Phone.waitFor(() -> g.minutes == 11);
+
+    GameScreen.lives = 1;
+    g.minutes = 0;
+    g.seconds = 1;
+    Phone.waitFor(() -> GameScreen.state == 11);
+    Phone.press(53);
+    Phone.waitFor(() -> GameScreen.state == 5 && g.menuChoice == 5);
+  }
+
+  @Test
+  public void liftRidesToTheChosenFloor() {
+    LevelScene hero = Phone.newGame();
+    Phone.place(278, 80);
+    Phone.press(53);
+    Phone.waitFor(() -> GameScreen.state == 9);
+    Phone.press(51);
+    assertEquals(9, GameScreen.state);
+    Phone.press(48);
+    Phone.waitFor(() -> GameScreen.state == 1);
+    Phone.waitFor(() -> !hero.liftTravel && !hero.liftEntering);
+    assertEquals(192, hero.posY[0]);
+    assertEquals(1, hero.sprites[0].visible);
+  }
+
+  @Test
+  public void bonusBreaksTheBlockAndTheSwitchOpensTheGate() {
+    LevelScene hero = Phone.newGame();
+    Phone.place(522, 80);
+    assertEquals(1, GameScreen.bonus);
+    Phone.place(410, 80);
+    Phone.waitFor(() -> GameScreen.helpStrings[49].equals(hero.message));
+    assertEquals(2, hero.getTile(400, 96));
+    Phone.press(53);
+    assertEquals(1, hero.frame[3]);
+    assertEquals(0, GameScreen.bonus);
+    assertEquals(0, hero.getTile(400, 96));
+
+    Phone.place(250, 192);
+    Phone.waitFor(() -> GameScreen.helpStrings[53].equals(hero.message));
+    Phone.press(53);
+    assertEquals(GameScreen.helpStrings[54], hero.message);
+    assertEquals(0, hero.frame[6]);
+
+    Phone.place(412, 136);
+    Phone.waitFor(() -> GameScreen.helpStrings[50].equals(hero.message));
+    Phone.press(53);
+    assertEquals(1, hero.frame[5]);
+    assertFalse(hero.enabled[1]);
+    assertEquals(GameScreen.helpStrings[51] + 2, hero.message);
+    assertTrue(GameScreen.panning);
+    Phone.waitFor(() -> !GameScreen.panning);
+
+    Phone.place(250, 192);
+    Phone.press(53);
+    assertEquals(1, hero.frame[6]);
+    assertEquals(0, hero.getTile(240, 200));
+  }
+
+  @Test
+  public void inGameMenuAndMap() {
+    Phone.newGame();
+    Phone.press(35);
+    Phone.waitFor(() -> GameScreen.state == 5 && g.menuChoice == 1 && g.textLoaded);
+    Phone.choose(1);
+    Phone.waitFor(() -> GameScreen.state == 1 && GameScreen.timerActive);
+    Phone.press(35);
+    Phone.waitFor(() -> GameScreen.state == 5 && g.menuChoice == 1 && g.textLoaded);
+    Phone.choose(2);
+    Phone.waitFor(() -> g.menuChoice == 2 && g.textLoaded);
+    Phone.choose(2);
+    Phone.waitFor(() -> g.menuChoice == 1 && g.textLoaded);
+    Phone.choose(3);
+    Phone.waitFor(() -> g.menuChoice == 3 && g.textLoaded);
+    Phone.press(53);
+    Phone.press(53);
+    Phone.waitFor(() -> g.menuChoice == 1 && g.textLoaded);
+    Phone.choose(4);
+    Phone.waitFor(() -> GameScreen.state == 6);
+    while (GameScreen.state == 6) {
+      Phone.press(53);
+    }
+    Phone.waitFor(() -> GameScreen.state == 5 && g.menuChoice == 1 && g.textLoaded);
+    Phone.choose(5);
+    Phone.mainMenu();
+
+    Phone.newGame();
+    Phone.press(42);
+    assertEquals(20, GameScreen.state);
+    Phone.press(53);
+    Phone.waitFor(() -> GameScreen.state == 1);
+  }
+}
