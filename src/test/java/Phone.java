@@ -7,6 +7,8 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet in MicroEmulator's headless host and presses its keys as a phone does. */
 public class Phone {
   static GameScreen screen;
+  static int[] defaultScores;
+  static String[] defaultNames;
 
   /** The running GameScreen, once the title is up; the host starts the MIDlet once a JVM. */
   static GameScreen start() {
@@ -17,6 +19,8 @@ public class Phone {
       screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
       waitFor(() -> GameScreen.state == 0 && screen.showHint);
       pause(400);
+      defaultScores = (int[]) screen.highScores.clone();
+      defaultNames = (String[]) screen.highScoreNames.clone();
     }
     return screen;
   }
@@ -32,14 +36,16 @@ public class Phone {
       }
       int state = GameScreen.state;
       int menu = screen.menuChoice;
-      if (state == 1) {
+      if (state == 1 || state == 20) {
         press(35);
       } else if (state == 5 && menu == 1 && GameScreen.phase == 1 && screen.textLoaded) {
         choose(5);
       } else if (state == 9) {
         press(48);
+      } else if (state == 10) {
+        press(42);
       } else if (state == 0 || state == 6 || state == 11 || state == 12 || state == 13
-          || state == 15 || state == 16 || state == 20 || state == 5 && menu > 2) {
+              || state == 14 || state == 15 || state == 16 || state == 5 && menu > 2) {
         press(53);
       } else {
         pause(50);
@@ -59,6 +65,11 @@ public class Phone {
   static LevelScene newGame() {
     mainMenu();
     choose(1);
+    return intoPlay();
+  }
+
+  /** Through the brief, the caption and the map into play. */
+  static LevelScene intoPlay() {
     waitFor(() -> GameScreen.state == 6);
     while (GameScreen.state == 6) {
       press(53);
@@ -85,8 +96,31 @@ public class Phone {
     pause(300);
   }
 
-  /** No record left by an earlier test or run. */
+  /** Plays from level n on, as Continue does with a run saved there with five lives. */
+  static LevelScene continueAt(int level) throws Exception {
+    mainMenu();
+    byte[] data = new byte[53];
+    data[0] = 5;
+    data[1] = (byte) level;
+    for (int i = 0; i < 5; i++) {
+      for (int j = 0; j < 4; j++) {
+        data[6 + i * 9 + j] = (byte) (screen.highScores[i] >> 8 * j);
+      }
+      System.arraycopy(screen.highScoreNames[i].getBytes(), 0, data, 6 + i * 9 + 4, 5);
+    }
+    data[51] = 1;
+    clearStore();
+    RecordStore store = RecordStore.openRecordStore("Snatch", true);
+    store.addRecord(data, 0, 53);
+    store.closeRecordStore();
+    choose(2);
+    return intoPlay();
+  }
+
+  /** No record left by an earlier test or run, and the table a fresh start has. */
   static void clearStore() throws Exception {
+    System.arraycopy(defaultScores, 0, screen.highScores, 0, defaultScores.length);
+    System.arraycopy(defaultNames, 0, screen.highScoreNames, 0, defaultNames.length);
     try {
       RecordStore.deleteRecordStore("Snatch");
     } catch (Exception e) {
