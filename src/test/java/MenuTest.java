@@ -57,7 +57,7 @@ public class MenuTest {
 
   @Test
   public void soundPlaysThenItsEndLetsLowerPrioritySoundsPlay() throws Exception {
-    Phone.pause(3000);
+    Phone.waitFor(() -> priority() == 0);
     GameScreen.dialog.playSound(0);
     assertEquals(4, priority());
     GameScreen.dialog.playSound(6);

@@ -45,7 +45,7 @@ public class Phone {
       } else if (state == 10) {
         press(42);
       } else if (state == 0 || state == 6 || state == 11 || state == 12 || state == 13
-              || state == 14 || state == 15 || state == 16 || state == 5 && menu > 2) {
+          || state == 14 || state == 15 || state == 16 || state == 5 && menu > 2) {
         press(53);
       } else {
         pause(50);
