@@ -21,34 +21,27 @@ public class LaterLevelsTest {
     Phone.press(53);
   }
 
-  /** Enters the open exit and goes on from the results. */
-  void leave(LevelScene hero, int x, int y) {
-    Phone.waitFor(() -> hero.exitOpen && !GameScreen.panning);
-    Phone.place(x, y);
-    Phone.waitFor(() -> GameScreen.state == 12 && GameScreen.phase == 1);
-  }
-
   @Test
   public void theWholeRunEndsWithTheVictoryScreen() {
     LevelScene hero = Phone.newGame();
     take(hero, 11);
-    leave(hero, 720, 80);
+    Phone.leave(720, 80);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6 && GameScreen.level == 2);
     Phone.intoPlay();
     take(hero, 10);
-    leave(hero, 720, 24);
+    Phone.leave(720, 24);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6 && GameScreen.level == 3);
     Phone.intoPlay();
     take(hero, 8);
     take(hero, 7);
-    leave(hero, 10, 8);
+    Phone.leave(10, 8);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6 && GameScreen.level == 4);
     Phone.intoPlay();
     take(hero, 8);
-    leave(hero, 10, 192);
+    Phone.leave(10, 192);
     assertTrue(g.totalScore >= 40000);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 13);
@@ -59,7 +52,7 @@ public class LaterLevelsTest {
   public void nameEntryAfterVictoryGoesIntoTheTableAndTheStore() throws Exception {
     LevelScene hero = Phone.continueAt(4);
     take(hero, 8);
-    leave(hero, 10, 192);
+    Phone.leave(10, 192);
     g.totalScore = 30000;
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 13);
@@ -86,7 +79,7 @@ public class LaterLevelsTest {
   public void eachLaterLevelStartIsSavedAndContinueResumesThere() {
     LevelScene hero = Phone.newGame();
     take(hero, 11);
-    leave(hero, 720, 80);
+    Phone.leave(720, 80);
     int total = g.totalScore;
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6 && GameScreen.level == 2);
@@ -212,7 +205,7 @@ public class LaterLevelsTest {
     hero.gameRef.keyReleased(54);
     Phone.press(53);
     assertTrue(hero.specialItemFound);
-    leave(hero, 10, 192);
+    Phone.leave(10, 192);
   }
 
   /** The colour of the screen the game last drew behind its menus. */

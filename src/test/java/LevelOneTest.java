@@ -117,9 +117,7 @@ public class LevelOneTest {
     assertTrue(hero.showPopup);
     assertTrue(hero.exitOpen);
     assertTrue(GameScreen.panning);
-    Phone.waitFor(() -> !GameScreen.panning);
-    Phone.place(720, 80);
-    Phone.waitFor(() -> GameScreen.state == 12 && GameScreen.phase == 1);
+    Phone.leave(720, 80);
     int secondsLeft = g.minutes * 60 + g.seconds;
     assertEquals(5 * 1000 + secondsLeft * 10, GameScreen.score);
     assertEquals(GameScreen.score, g.totalScore);

@@ -117,6 +117,13 @@ public class Phone {
     return intoPlay();
   }
 
+  /** Once the exit is open and the camera back, enters it at x, y and waits for the results. */
+  static void leave(int x, int y) {
+    waitFor(() -> screen.hero.exitOpen && !GameScreen.panning);
+    place(x, y);
+    waitFor(() -> GameScreen.state == 12 && GameScreen.phase == 1);
+  }
+
   /** No record left by an earlier test or run, and the table a fresh start has. */
   static void clearStore() throws Exception {
     System.arraycopy(defaultScores, 0, screen.highScores, 0, defaultScores.length);
