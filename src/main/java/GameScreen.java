@@ -1306,7 +1306,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									continue;
 								}
 								// A wrong code only reveals its direction relative to
-								// levelStartPos, shown as one of two hints.
+								// hero.randomValue, shown as one of two hints.
 								codeValue -= hero.randomValue;
 								guessActive = false;
 								if (codeValue > 0) {
@@ -1355,8 +1355,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 							continue;
 						}
 
-						// Right-side keys set direction 0 and left-side keys set direction 1.
-						// Diagonal keys also set powered.
+						// Right-side keys set hero.param[0] to 0 and left-side keys set it to 1.
+						// Diagonal keys also set hero.upHeld.
 						if (lastKey == 54 || lastKey == 51 || lastKey == -4
 								|| lastKey == -7) {
 							hero.param[0] = 0;
@@ -1442,7 +1442,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (fastPan) {
 						if (!hero.jumping && !hero.liftTravel) {
 							// Smoothed scrolling covers a quarter of the distance plus one, or an
-							// eighth while attacking or slow scrolling, capped at 8 steps. For
+							// eighth while hero.jumping or hero.liftTravel (in the air or riding the lift), capped at 8 steps. For
 							// example, a 40-pixel gap gives 11 steps, capped to 8.
 							frameCounter = (frameCounter >> 2) + 1;
 						} else {

@@ -473,7 +473,7 @@ public class LevelScene {
                                 // ended.
                                 return;
                             }
-                            // The map bounds from gameArea are in tiles; shifting by 3 turns them
+                            // The map bounds from GameScreen.mapView are in tiles; shifting by 3 turns them
                             // into pixels (8 per tile).
                             if (trapActive && intersectsPlayer(GameScreen.mapView.mapMinX << 3, GameScreen.mapView.mapMaxX << 3,
                                     GameScreen.mapView.mapMinY << 3, GameScreen.mapView.mapMaxY << 3)) {
