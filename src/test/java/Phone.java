@@ -82,8 +82,16 @@ public class Phone {
     return screen.hero;
   }
 
-  /** Puts the player at x, y, standing, with the view around it, as the camera's pan does. */
+  /**
+   * Puts the player at x, y, standing, with the view around it, as the camera's pan does. The
+   * move is made on the map (*), where the game thread neither scrolls the view nor updates the
+   * hero, and play resumes as the map's 5 does, without a 5 held at the new spot.
+   */
   static void place(int x, int y) {
+    while (GameScreen.state != 20) {
+      waitFor(() -> GameScreen.state == 1 && !GameScreen.panning);
+      press(42);
+    }
     LevelScene hero = screen.hero;
     hero.posX[0] = (short) x;
     hero.posY[0] = (short) y;
@@ -93,6 +101,7 @@ public class Phone {
     hero.crouching = false;
     GameScreen.mapView.initView(Math.max(0, Math.min(73, x / 8 - 8)),
         Math.max(1, Math.min(8, y / 8 - 8)), 0);
+    GameScreen.state = 1;
     pause(300);
   }
 
