@@ -2044,13 +2044,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					savedLevel = data[1];
 					savedScore = (0xff & data[2]) | ((0xff & data[3]) << 8)
 							| ((0xff & data[4]) << 16)
-							| ((0xff & data[5]) << 32);
+							| ((0xff & data[5]) << 24);
 
 					for (int i = 0; i < 5; i++) {
 						highScores[i] = (0xff & data[6 + i * 9])
 								| ((0xff & data[6 + i * 9 + 1]) << 8)
 								| ((0xff & data[6 + i * 9 + 2]) << 16)
-								| ((0xff & data[6 + i * 9 + 3]) << 32);
+								| ((0xff & data[6 + i * 9 + 3]) << 24);
 						// Names take exactly five bytes, so they must stay five characters long.
 						// The defaults are padded with dots to that width.
 						String tempName = new String(data, 6 + i * 9 + 4, 5);
@@ -2073,13 +2073,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 				data[2] = (byte) (savedScore & 0xff);
 				data[3] = (byte) ((savedScore & 0xff00) >> 8);
 				data[4] = (byte) ((savedScore & 0xff0000) >> 16);
-				data[5] = (byte) ((savedScore & 0xff000000) >> 32);
+				data[5] = (byte) ((savedScore & 0xff000000) >> 24);
 
 				for (int i = 0; i < 5; i++) {
 					data[6 + i * 9] = (byte) (highScores[i] & 0xff);
 					data[6 + i * 9 + 1] = (byte) ((highScores[i] & 0xff00) >> 8);
 					data[6 + i * 9 + 2] = (byte) ((highScores[i] & 0xff0000) >> 16);
-					data[6 + i * 9 + 3] = (byte) ((highScores[i] & 0xff000000) >> 32);
+					data[6 + i * 9 + 3] = (byte) ((highScores[i] & 0xff000000) >> 24);
 					// Every name must encode to at least five bytes, otherwise temp[j] throws and
 					// the whole write is silently dropped.
 					byte[] temp = highScoreNames[i].getBytes();

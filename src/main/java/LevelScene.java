@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -137,7 +138,7 @@ public class LevelScene {
             // The tile map is 1392 bytes: 29 rows of 48 bytes, each byte packing two 4-bit tiles,
             // so 96 tile columns per row.
             InputStream is = getClass().getResourceAsStream(name + ".mmp");
-            is.read(tileMap);
+            new DataInputStream(is).readFully(tileMap);
             is.close();
             System.gc();
         } catch (Exception e) {
@@ -162,7 +163,7 @@ public class LevelScene {
             // otherwise give a negative array size.
             int count = toUnsigned(header[0]);
             spawnData = new byte[count * 4];
-            is.read(spawnData);
+            new DataInputStream(is).readFully(spawnData);
             is.close();
             System.gc();
             for (int i = 0; i < count; i++) {

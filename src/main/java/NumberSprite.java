@@ -38,23 +38,20 @@ public class NumberSprite
     this.spacing = spacing;
     this.mode = mode;
     decimals = 0;
-    // Mode 2 keeps maxValue as given; other modes start at maxValue and clamp to the largest value
-    // the slots allow, e.g. digitCount 4 gives 999.
-    if (this.mode == 2) {
-      this.maxValue = maxValue;
-    }
-    else {
+    // Every mode clamps to the largest value the slots allow, e.g. digitCount 4 gives 999; modes
+    // other than 2 start at the given maxValue.
+    this.maxValue = 1;
+    for (int i = 1; i < this.digitCount; i ++)
+      this.maxValue *= 10;
+    this.maxValue--;
+    if (this.mode != 2) {
       setValue(maxValue);
-      this.maxValue = 1;
-      for (int i = 1; i < this.digitCount; i ++)
-        this.maxValue *= 10;
-      this.maxValue--;
     }
     super.setPosition( (short) x, (short) y);
   }
 
   public void setValue(int value) {
-    this.value = value;
+    this.value = Math.max(-maxValue, Math.min(maxValue, value));
     formatDigits();
   }
 
@@ -69,19 +66,18 @@ public class NumberSprite
       digits[0] = 0;
     }
     int digitCount = countDigits(a);
-    // Decimals counts any zeros still missing on the left; when positive it widens the written
-    // range so leading zeros get frames.
-    decimals -= digitCount;
-    if (decimals > 0) {
-      digitCount += decimals;
+    // The zeros still missing on the left; when positive they widen the written range so leading
+    // zeros get frames.
+    int zeros = decimals - digitCount;
+    if (zeros > 0) {
+      digitCount += zeros;
     }
 
     int i;
     for (i = digitCount;
          i >= 1;
          i --) {
-      // Slots run from digitCount down to 1, so the last digit is rightmost; a total wider than
-      // digitCount - 1 writes past the array.
+      // Slots run from digitCount down to 1, so the last digit is rightmost.
       digits[i] = 1 + a % 10;
       a /= 10;
     }

@@ -8,6 +8,11 @@ public class Snatch
   private GameScreen canvas = null;
 
   public void startApp() {
+    // The platform calls startApp again to resume after pauseApp; the screen and its thread
+    // already run.
+    if (canvas != null) {
+      return;
+    }
 
     // Runs once before the screen is built so the heap is as empty as possible when GameScreen
     // loads its resources.

@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SoundPlayer
@@ -92,7 +93,7 @@ public class SoundPlayer
       InputStream in = getClass().getResourceAsStream("Ott.dat");
       for (int i = 0; i < soundCount; i++) {
         soundData[i] = new byte[lengths[i]];
-        in.read(soundData[i]);
+        new DataInputStream(in).readFully(soundData[i]);
       }
       in.close();
       in = null;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -26,13 +27,12 @@ public class Sprite {
   private static byte[] byteBuffer = new byte[1];
 
   /**
-   * The whole image must be in one read of exactly length bytes; any failure leaves image null and
-   * the sprite unset.
+   * Reads exactly length bytes of image; any failure leaves image null and the sprite unset.
    */
   public Sprite(InputStream in, int frameWidth, int length) {
     try {
       byte b[] = new byte[length];
-      in.read(b);
+      new DataInputStream(in).readFully(b);
       image = Image.createImage(b, 0, length);
       b = null;
       this.frameWidth = (short) frameWidth;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -158,16 +159,17 @@ public class TileScroller
 
 	public void loadMap(String filePrefix, int variant){
 
+		InputStream in = null;
 		try{
 			String filename = new StringBuffer()
 			.append(filePrefix)
 			.append(variant)
 			.append(".map")
 			.toString();
-			InputStream in = getClass().getResourceAsStream(filename);
+			in = getClass().getResourceAsStream(filename);
 			// The file data goes in one map row (192 bytes) into the array, so it ends at byte
 			// 5760. The nibble loop below indexes from byte 0.
-			in.read(mapData, mapVisibleColumns*2, mapVisibleColumns*mapVisibleRows*2);
+			new DataInputStream(in).readFully(mapData, mapVisibleColumns*2, mapVisibleColumns*mapVisibleRows*2);
 
 			// Only variants 3 and 4 have an entry in tileRects. A higher variant throws here, and
 			// the catch below then skips the nibble pass.
@@ -224,6 +226,8 @@ public class TileScroller
 
 		}
 		catch (Exception e){
+			// A failed load still closes the map file.
+			try{in.close();}catch(Exception e2){}
 		}
 
 		// delayCounter and the row-offset arithmetic divide by tileHeightCfg, so it must not be
@@ -889,7 +893,7 @@ public class TileScroller
 			          
 		        	if (pendingColumns > 3) {
 							    colIndex=leftOffset+pendingColumns;
-								if (colIndex > visibleRows-1) {
+								if (colIndex > mapColumns-1) {
 								    colIndex -= mapColumns;
 								}
 								 drawY = topRow;
@@ -900,7 +904,7 @@ public class TileScroller
 
 		            if (pendingColumns < mapColumns-1) {
 						    	  colIndex++;
-								if (colIndex > visibleRows-1) {
+								if (colIndex > mapColumns-1) {
 								    colIndex -= mapColumns;
 								}
 								 drawY = topRow;
@@ -912,7 +916,7 @@ public class TileScroller
 		            
 		            if (pendingColumns < mapColumns-1) {
 				    	  colIndex++;
-						if (colIndex > visibleRows-1) {
+						if (colIndex > mapColumns-1) {
 						    colIndex -= mapColumns;
 						}
 						 drawY = topRow;
@@ -923,7 +927,7 @@ public class TileScroller
 			            }
 		            if (pendingColumns < mapColumns-1) {
 				    	  colIndex++;
-						if (colIndex > visibleRows-1) {
+						if (colIndex > mapColumns-1) {
 						    colIndex -= mapColumns;
 						}
 						 drawY = topRow;
@@ -935,7 +939,7 @@ public class TileScroller
 		        	} else {
 		        		            tileX = 0;
 		                            colIndex = leftOffset;
-	                                if (colIndex > visibleRows-1) {
+	                                if (colIndex > mapColumns-1) {
 	                                    colIndex -= mapColumns;
 	                                }
 	                                 drawY = topRow;
@@ -943,7 +947,7 @@ public class TileScroller
 	                                 drawTile();
 	                                 pendingColumns++;
 	                                colIndex++;
-	                                if (colIndex > visibleRows-1) {
+	                                if (colIndex > mapColumns-1) {
 	                                    colIndex -= mapColumns;
 	                                }
 	                                drawY = topRow;
@@ -952,7 +956,7 @@ public class TileScroller
 	                                drawTile();
 	                                pendingColumns++;
 	                                colIndex++;
-	                                if (colIndex > visibleRows-1) {
+	                                if (colIndex > mapColumns-1) {
 	                                    colIndex -= mapColumns;
 	                                }
 	                                drawY = topRow;
@@ -961,7 +965,7 @@ public class TileScroller
 	                                drawTile();
 	                                pendingColumns++;
 	                                colIndex++;
-	                                if (colIndex > visibleRows-1) {
+	                                if (colIndex > mapColumns-1) {
 	                                    colIndex -= mapColumns;
 	                                }
 	                                drawY = topRow;
@@ -1048,7 +1052,7 @@ public class TileScroller
 		        	  
 				      if (pendingRows > 3) {
 			              colIndex=pendingRows + leftOffset;
-			              if (colIndex > visibleRows-1) {
+			              if (colIndex > mapColumns-1) {
 			                  colIndex -= mapColumns;
 			              }
 			              drawX = colIndex;
@@ -1060,7 +1064,7 @@ public class TileScroller
 		              if (pendingRows < mapColumns-1) {
 		            	  tileX++;
 				      colIndex++;
-				      if (colIndex > visibleRows-1) {
+				      if (colIndex > mapColumns-1) {
 				          colIndex -= mapColumns;
 				      }
 				      drawX = colIndex;
@@ -1071,7 +1075,7 @@ public class TileScroller
 		              if (pendingRows < mapColumns-1) {
 		            	    tileX++;
 				      colIndex++;
-				      if (colIndex > visibleRows-1) {
+				      if (colIndex > mapColumns-1) {
 				          colIndex -= mapColumns;
 				      }
 				      drawX = colIndex;
@@ -1082,7 +1086,7 @@ public class TileScroller
 		              if (pendingRows < mapColumns-1) {
 		            	    tileX++;
 				      colIndex++;
-				      if (colIndex > visibleRows-1) {
+				      if (colIndex > mapColumns-1) {
 				          colIndex -= mapColumns;
 				      }
 				      drawX = colIndex;
@@ -1092,7 +1096,7 @@ public class TileScroller
 			            }
 		        	}else {
 		        		colIndex = leftOffset;
-		                    if (colIndex > visibleRows-1) {
+		                    if (colIndex > mapColumns-1) {
 		                        colIndex -= mapColumns;
 		                    }
 		                    tileX = 0;
@@ -1101,14 +1105,14 @@ public class TileScroller
 		                    drawTile(); 
 		                    tileX++;
 		                    colIndex++;
-		                    if (colIndex > visibleRows-1) {
+		                    if (colIndex > mapColumns-1) {
 		                        colIndex -= mapColumns;
 		                    }
 		                    drawX = colIndex;
 		                    drawY = topRow;
 		                    drawTile(); 
 		                    colIndex++;
-		                    if (colIndex > visibleRows-1) {
+		                    if (colIndex > mapColumns-1) {
 		                        colIndex -= mapColumns;
 		                    }
 		                    drawX = colIndex;
@@ -1116,7 +1120,7 @@ public class TileScroller
 		                    tileX++;
 		                    drawTile(); 
 		                    colIndex++;
-		                    if (colIndex > visibleRows-1) {
+		                    if (colIndex > mapColumns-1) {
 		                        colIndex -= mapColumns;
 		                    }
 		                    drawX = colIndex;

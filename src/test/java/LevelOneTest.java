@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -110,6 +115,10 @@ public class LevelOneTest {
   @Test
   public void lootOpensTheExitAndTheExitShowsTheResults() {
     LevelScene hero = Phone.newGame();
+    // The panel clamps a total wider than its five digit slots.
+    g.totalScore = 123456;
+    g.paint(Image.createImage(176, 208).getGraphics());
+    g.totalScore = 0;
     Phone.place(155, 192);
     Phone.press(53);
     assertEquals(11000, GameScreen.score);
@@ -125,6 +134,33 @@ public class LevelOneTest {
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6);
     assertEquals(2, GameScreen.level);
+  }
+
+  @Test
+  public void scrollingUpOrDownAfterSidewaysDrawsIntoEveryBufferColumn() {
+    List<Integer> columns = new ArrayList<>();
+    TileScroller view = new TileScroller() {
+      public void drawTile() {
+        columns.add(drawX);
+      }
+    };
+    view.initView(10, 5, 0);
+    // A column to the right puts the ring's left edge at buffer column 1, so new rows end in 24.
+    for (int i = 0; i < 8; i++) {
+      view.updateScrollRight();
+    }
+    columns.clear();
+    for (int i = 0; i < 8; i++) {
+      view.updateScrollUp();
+    }
+    assertTrue(columns.contains(24));
+    assertFalse(columns.contains(-1));
+    columns.clear();
+    for (int i = 0; i < 8; i++) {
+      view.updateScrollDown();
+    }
+    assertTrue(columns.contains(24));
+    assertFalse(columns.contains(-1));
   }
 
   @Test
