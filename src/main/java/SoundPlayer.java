@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public class SoundPlayer
     implements SoundListener {
@@ -90,10 +89,10 @@ public class SoundPlayer
       Object o = null;
       // Ott.dat holds the eight clips back to back; lengths must match the byte counts in the file
       // exactly, or every following clip is shifted.
-      InputStream in = getClass().getResourceAsStream("Ott.dat");
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream("Ott.dat"));
       for (int i = 0; i < soundCount; i++) {
         soundData[i] = new byte[lengths[i]];
-        new DataInputStream(in).readFully(soundData[i]);
+        in.readFully(soundData[i]);
       }
       in.close();
       in = null;
