@@ -51,22 +51,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static Font normalFont = null;
 
 	final int stateInit = -1;
-	final int stateIdle = 0;
-	final int stateStart = 1;
-	final int stateMenu = 2;
-	final int stateHelp = 3;
+	final int stateTitle = 0;
+	final int statePlay = 1;
+	final int stateWipeOut = 2;
+	final int stateWipeIn = 3;
 	final int stateSettings = 4;
-	final int stateLevelSelect = 5;
-	final int stateEnd = 6;
-	static final int stateResult = 7;
+	final int stateMenu = 5;
+	final int stateBrief = 6;
+	static final int stateCaught = 7;
 	final int stateTransition = 8;
-	static final int stateScore = 9;
+	static final int stateLift = 9;
 	static final int stateKeyEntry = 10;
 	static final int stateLoss = 11;
-	static final int stateWait = 12;
+	static final int stateResults = 12;
 	final int stateVictory = 13;
 	final int stateRanking = 14;
-	static final int stateHelpPage = 15;
+	static final int stateTargetMissed = 15;
 	static final int stateCaption = 16;
 	static final int stateMapView = 20;
 
@@ -386,7 +386,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						// When the end of the string is reached, the remainder becomes the last
-						// line and the rest are blanked. wrapDone is cleared so stateEnd knows the
+						// line and the rest are blanked. wrapDone is cleared so stateBrief knows the
 						// brief has no more pages.
 						if (index + segmentIndex >= length) {
 							lines[segmentStart] = new String(buffer, index,
@@ -430,7 +430,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Game loop: it advances the clock, runs one step of the current state, repaints, then sleeps
-	 * out the rest of frameDelayMs. stateStart is live play. Every other state is a menu or screen
+	 * out the rest of frameDelayMs. statePlay is live play. Every other state is a menu or screen
 	 * handled in the first branch.
 	 */
 	public void run() {
@@ -479,7 +479,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			// Cooldowns only tick outside play. They pace menu key repeat, since keyDown stays
 			// true while a key is held.
-			if (state != stateStart) {
+			if (state != statePlay) {
 				if (inputCooldown > 0) {
 					inputCooldown--;
 				}
@@ -492,7 +492,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (state == stateInit) {
 					if (frameCounter != 0) {
 						frameCounter = 0;
-						state = stateIdle;
+						state = stateTitle;
 						animFrame = 0;
 						frameDelayMs = 50;
 						continue;
@@ -506,7 +506,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (state == stateIdle) {
+				if (state == stateTitle) {
 					// Assets load on the second title frame, after the title has had one frame to
 					// show.
 					if (frameCounter == 1) {
@@ -537,9 +537,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						if (confirmPressed()) {
-							state = stateMenu;
+							state = stateWipeOut;
 							cardType = LevelScene.randomInt(2);
-							nextState = stateLevelSelect;
+							nextState = stateMenu;
 							nextSubState = 0;
 							animFrame = 0;
 							showHint = false;
@@ -548,23 +548,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					}
 				}
-				// stateMenu and stateHelp are two 8-frame transition animations played in
+				// stateWipeOut and stateWipeIn are two 8-frame transition animations played in
 				// sequence. After them the state switches to nextState, with nextSubState as the
 				// menu to open.
-				if (state == stateMenu) {
+				if (state == stateWipeOut) {
 					if (animFrame >= 8) {
 						animFrame = 0;
-						state = stateHelp;
+						state = stateWipeIn;
 						continue;
 					}
 					mapView.drawGrid(scrollY, animFrame, cardType);
 					animFrame += 1;
 				}
-				if (state == stateHelp) {
+				if (state == stateWipeIn) {
 					if (animFrame >= 8) {
 						animFrame = 0;
 						state = nextState;
-						if (state == stateLevelSelect) {
+						if (state == stateMenu) {
 							menuChoice = nextSubState;
 						}
 						phase = 0;
@@ -575,7 +575,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					mapView.drawPattern(animFrame, cardType, scrollY);
 					animFrame += 1;
 				}
-				if (state == stateLevelSelect) {
+				if (state == stateMenu) {
 					// Phase 0 builds the screen for menuChoice, and phase 1 handles cursor
 					// movement and selection. Choices 3, 4 and 5 are read-only pages that stay in
 					// phase 0 and return on confirm.
@@ -764,15 +764,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 								}
 								if (menuCursor == 3) {
 									phase = 0;
-									state = stateEnd;
+									state = stateBrief;
 									nextLevelFlag = true;
 									textLoaded = false;
 									continue;
 								}
 								if (menuCursor == 4) {
-									state = stateMenu;
+									state = stateWipeOut;
 									cardType = LevelScene.randomInt(2);
-									nextState = stateLevelSelect;
+									nextState = stateMenu;
 									nextSubState = 0;
 									mapView.loadWallTiles(4);
 									animFrame = 0;
@@ -786,7 +786,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								if (menuCursor == 0) {
 									mapView.initView(mapView.mapColumn,
 											mapView.mapRow, 0);
-									state = stateStart;
+									state = statePlay;
 									phase = 0;
 									levelStarted = true;
 									timerActive = true;
@@ -805,7 +805,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									restoreSave();
 									mapView.drawBackground("/Brief");
 									phase = 0;
-									state = stateEnd;
+									state = stateBrief;
 									dialog.playSound(5);
 									nextLevelFlag = false;
 									textLoaded = false;
@@ -825,9 +825,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									textLoaded = false;
 								}
 								if (menuCursor == 4) {
-									// menuChoice is 5 here, the high-score page, reusing the
-									// constant's value.
-									menuChoice = stateLevelSelect;
+									menuChoice = 5;
 									phase = 0;
 									menuReturn = 0;
 									textLoaded = false;
@@ -896,7 +894,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					if (confirmPressed()) {
 						timerActive = true;
-						state = stateStart;
+						state = statePlay;
 						continue;
 					}
 				}
@@ -918,7 +916,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						continue;
 					}
 				}
-				if (state == stateEnd) {
+				if (state == stateBrief) {
 					if (phase == 0) {
 
 						showHint = true;
@@ -956,7 +954,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								state = stateCaption;
 								continue;
 							} else {
-								state = stateLevelSelect;
+								state = stateMenu;
 								menuChoice = 1;
 								menuReady = false;
 								phase = 0;
@@ -964,7 +962,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 				}
-				if (state == stateResult) {
+				if (state == stateCaught) {
 					timerActive = false;
 					hintText = helpStrings[14];
 					hintY = 68;
@@ -1010,7 +1008,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						mapView.initView(mapView.mapColumn, mapView.mapRow, 0);
-						state = stateStart;
+						state = statePlay;
 						continue;
 					}
 				}
@@ -1018,30 +1016,30 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (gameOver) {
 						textLoaded = false;
 						showHint = false;
-						state = stateLevelSelect;
+						state = stateMenu;
 						menuChoice = 1;
 						phase = 0;
 						continue;
 					}
 				}
 
-				if (state == stateScore) {
+				if (state == stateLift) {
 					if (keyDown) {
 						if (lastKey == 48) {
 							hero.targetFloor = 0;
-							state = stateStart;
+							state = statePlay;
 						}
 						if (lastKey == 49) {
 							hero.targetFloor = 1;
-							state = stateStart;
+							state = statePlay;
 						}
 						if (lastKey == 50) {
 							hero.targetFloor = 2;
-							state = stateStart;
+							state = statePlay;
 						}
 						if (lastKey == 51 && level != 1) {
 							hero.targetFloor = 3;
-							state = stateStart;
+							state = statePlay;
 						}
 					}
 				}
@@ -1055,7 +1053,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						if (lives > 0) {
 							startLevel();
-							state = stateStart;
+							state = statePlay;
 							timerActive = true;
 							continue;
 						} else {
@@ -1066,20 +1064,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 								nameIndex = 0;
 								nextState = stateRanking;
 							} else {
-								nextState = stateLevelSelect;
+								nextState = stateMenu;
 								nextSubState = 5;
 							}
 							scrollY = 0;
 							animFrame = 0;
 							showHint = false;
-							state = stateMenu;
+							state = stateWipeOut;
 							cardType = LevelScene.randomInt(2);
 							mapView.loadWallTiles(4);
 							continue;
 						}
 					}
 				}
-				if (state == stateHelpPage) {
+				if (state == stateTargetMissed) {
 					showHint = false;
 					hintText = helpStrings[11];
 					hintY = 200;
@@ -1088,14 +1086,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (confirmPressed()) {
 						phase = 0;
 						mapView.drawBackground("/Brief");
-						state = stateEnd;
+						state = stateBrief;
 						nextLevelFlag = false;
 						textLoaded = false;
 						dialog.playSound(5);
 						continue;
 					}
 				}
-				if (state == stateWait) {
+				if (state == stateResults) {
 					showHint = false;
 					hintText = helpStrings[11];
 					hintY = 200;
@@ -1118,7 +1116,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							level++;
 							if (level <= 4) {
 								mapView.drawBackground("/Brief");
-								state = stateEnd;
+								state = stateBrief;
 								nextLevelFlag = false;
 								textLoaded = false;
 								dialog.playSound(5);
@@ -1167,13 +1165,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 							nameIndex = 0;
 							nextState = stateRanking;
 						} else {
-							nextState = stateLevelSelect;
+							nextState = stateMenu;
 							nextSubState = 5;
 						}
 						scrollY = 8400;
 						animFrame = 0;
 						showHint = false;
-						state = stateMenu;
+						state = stateWipeOut;
 						cardType = LevelScene.randomInt(2);
 						mapView.loadWallTiles(4);
 						continue;
@@ -1248,12 +1246,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 							temp = null;
 							System.gc();
 
-							nextState = stateLevelSelect;
+							nextState = stateMenu;
 							nextSubState = 5;
 							scrollY = 0;
 							animFrame = 0;
 							showHint = false;
-							state = stateMenu;
+							state = stateWipeOut;
 							cardType = LevelScene.randomInt(2);
 							mapView.loadWallTiles(4);
 							continue;
@@ -1268,7 +1266,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					if (keyDown) {
 						if (lastKey == 42) {
-							state = stateStart;
+							state = statePlay;
 							continue;
 						}
 						if (lastKey == -3 && inputCooldown == 0) {
@@ -1302,7 +1300,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 								if (codeValue == hero.randomValue) {
 									hero.breakBlock(hero.selectedGate);
-									state = stateStart;
+									state = statePlay;
 									continue;
 								}
 								// A wrong code only reveals its direction relative to
@@ -1552,11 +1550,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * the frame base.
 	 */
 	protected void paint(Graphics g) {
-		if (state == stateStart || state == stateKeyEntry || state == stateScore
+		if (state == statePlay || state == stateKeyEntry || state == stateLift
 				|| state == stateMapView) {
 			g.setClip(0, 24, 176, 160);
 
-			if (state != stateScore && state != stateMapView) {
+			if (state != stateLift && state != stateMapView) {
 				g.setClip(0, 24, 176, 160);
 				mapView.drawPanels(g);
 				hero.paint(g);
@@ -1667,7 +1665,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					hintBlink = 0;
 				}
 			}
-			if (state == stateScore) {
+			if (state == stateLift) {
 				bobOffset += bobStep;
 				if (bobOffset > 15 || bobOffset < 0) {
 					bobStep *= -1;
@@ -1756,7 +1754,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				g.drawImage(logo, logoX, logoY, Graphics.TOP | Graphics.LEFT);
 			}
-			if (state == stateHelpPage) {
+			if (state == stateTargetMissed) {
 				g.setClip(0, 0, 176, 208);
 				g.setColor(0x40408a);
 				g.fillRect(0, 0, 176, 208);
@@ -1813,7 +1811,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							| Graphics.BASELINE);
 				}
 			}
-			if (state == stateWait) {
+			if (state == stateResults) {
 				g.setClip(0, 0, 176, 208);
 				g.setColor(0x40408a);
 				g.fillRect(0, 0, 176, 208);
@@ -1843,17 +1841,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 					hero.sprites[spriteIndex].paint(g);
 				}
 			}
-			if (state == stateIdle || state == stateSettings
-					|| state == stateMenu || state == stateHelp
-					|| state == stateLevelSelect || state == stateEnd
+			if (state == stateTitle || state == stateSettings
+					|| state == stateWipeOut || state == stateWipeIn
+					|| state == stateMenu || state == stateBrief
 					|| state == stateLoss || (state == stateVictory)
 					|| (state == stateRanking)
-					|| (state == stateResult && deathTimer > 0)) {
+					|| (state == stateCaught && deathTimer > 0)) {
 				g.setClip(0, 0, 176, 208);
 				mapView.drawFrameBase(g);
 			}
 
-			if (state == stateResult || state == stateTransition)
+			if (state == stateCaught || state == stateTransition)
 				if (deathTimer == 0 || state == stateTransition) {
 					if (state == stateTransition)
 						mapView.renderFrame();
@@ -1894,7 +1892,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					g.drawString("__", 53 + (nameIndex * 14), 88,
 							Graphics.HCENTER | Graphics.BASELINE);
 			}
-			if (state == stateLevelSelect || state == stateEnd) {
+			if (state == stateMenu || state == stateBrief) {
 				bobOffset += bobStep;
 				if (bobOffset > 15 || bobOffset < 0) {
 					bobStep *= -1;
@@ -1903,7 +1901,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				g.setClip(0, 0, 176, 208);
 
-				if (state != stateEnd)
+				if (state != stateBrief)
 					g.drawImage(shadow, 0, 80, Graphics.TOP | Graphics.LEFT);
 
 				// The first paint after entering a menu only draws the frame base and returns. The
@@ -1977,7 +1975,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			if (showHint) {
-				if (state == stateResult) {
+				if (state == stateCaught) {
 					g.setFont(normalFont);
 					g.setColor(0, 0, 0);
 					// Levels 1 and 2 use the first name, levels 3 and 4 the second.

@@ -460,13 +460,13 @@ public class LevelScene {
                         // Player logic is frozen while the lift animation owns the player.
                         if (!inLift && !liftTravel && (!liftEntering || liftMoving)) {
                             if (exitOpen && intersectsPlayer(exitRect[0], exitRect[2], exitRect[1], exitRect[3])) {
-                                // Reaching the open exit goes to state 12 only if the special item
-                                // was found, or, on levels below 4, the score target was met;
-                                // otherwise to state 15.
+                                // Reaching the open exit shows the results only if the special
+                                // item was found, or, on levels below 4, the score target was met;
+                                // otherwise stateTargetMissed.
                                 if (!specialItemFound && (levelNumber >= 4 || GameScreen.score < scoreTargets[levelNumber])) {
-                                    GameScreen.state = 15;
+                                    GameScreen.state = GameScreen.stateTargetMissed;
                                 } else {
-                                    GameScreen.state = 12;
+                                    GameScreen.state = GameScreen.stateResults;
                                 }
                                 GameScreen.phase = 0;
                                 GameScreen.timerActive = false;
@@ -1373,7 +1373,7 @@ public class LevelScene {
                             // Code entry gate
                             if (param[obj] == 3) {
                                 selectedGate = obj;
-                                GameScreen.state = 10;
+                                GameScreen.state = GameScreen.stateKeyEntry;
                                 GameScreen.codeDigits[0] = 0;
                                 GameScreen.codeDigits[1] = 0;
                                 GameScreen.codeDigits[2] = 0;
@@ -1770,7 +1770,7 @@ public class LevelScene {
             doorSprite.paint(graphics);
             doorSprite.frameWidth = 5;
             // Inside the lift the doors close, then open with the player hidden; when fully open,
-            // travel starts and state 9 lets the player choose the floor.
+            // travel starts and stateLift lets the player choose the floor.
             if (doorClosing) {
                 doorOffset--;
                 if (doorOffset < 0) {
@@ -1790,7 +1790,7 @@ public class LevelScene {
                     doorOffset = 5;
                     liftTravel = true;
                     inLift = false;
-                    GameScreen.state = 9;
+                    GameScreen.state = GameScreen.stateLift;
                 }
             }
         }
@@ -1873,7 +1873,7 @@ public class LevelScene {
             GameScreen.deathTimer = 0;
             GameScreen.gameOver = false;
             hurtTimer = 100;
-            GameScreen.state = 7;
+            GameScreen.state = GameScreen.stateCaught;
         }
     }
 }
