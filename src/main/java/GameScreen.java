@@ -24,8 +24,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int lastKey;
 	int stepCounter;
 	static TileScroller mapView = null;
-	LevelScene hero = null;
-	static SoundPlayer dialog = null;
+	LevelScene scene = null;
+	static SoundPlayer soundPlayer = null;
 	int spareCounter;
 	int bufferIndex;
 	long nowMillis = 0;
@@ -205,12 +205,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void loadGameAssets() {
 		syncRecordStore(true);
 
-		dialog = new SoundPlayer();
-		dialog.playSound(0);
+		soundPlayer = new SoundPlayer();
+		soundPlayer.playSound(0);
 
 		System.gc();
-		hero = new LevelScene();
-		hero.gameRef = this;
+		scene = new LevelScene();
+		scene.gameRef = this;
 
 		try {
 			InputStream stream = getClass().getResourceAsStream("/Spr2.dat");
@@ -284,7 +284,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		mapView.loadWallTiles(level);
 		mapView.loadMap("/Lev", level);
-		hero.loadLevel("/Lev" + level);
+		scene.loadLevel("/Lev" + level);
 
 		stepCounter = 8;
 		timeUp = false;
@@ -298,8 +298,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		System.gc();
 
 		if (level > 1) {
-			hero.message = helpStrings[6];
-			hero.messageTimer = 60;
+			scene.message = helpStrings[6];
+			scene.messageTimer = 60;
 		}
 	}
 
@@ -464,11 +464,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 							timeUp = true;
 						} else if (minutes < 1 && flashTimer > 0 && !flashing) {
 							flashing = true;
-							hero.exitOpen = true;
+							scene.exitOpen = true;
 							panning = true;
 							panStep = 0;
-							panStartX = hero.exitRect[0];
-							panStartY = hero.exitRect[1];
+							panStartX = scene.exitRect[0];
+							panStartY = scene.exitRect[1];
 							timerActive = false;
 						}
 					}
@@ -520,7 +520,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						frameCounter = 1;
 					} else {
 						// hidden key sequence on the title screen
-						if (keyDown && !hero.invincible) {
+						if (keyDown && !scene.invincible) {
 							boolean temp = false;
 							if (keyHits > 0
 									&& keyCodeTable[keyHits - 1] == lastKey)
@@ -530,8 +530,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 								if (!temp)
 									keyHits++;
 								if (keyHits > 3) {
-									hero.invincible = true;
-									dialog.playSound(3);
+									scene.invincible = true;
+									soundPlayer.playSound(3);
 								}
 							}
 						}
@@ -806,7 +806,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									mapView.drawBackground("/Brief");
 									phase = 0;
 									state = stateBrief;
-									dialog.playSound(5);
+									soundPlayer.playSound(5);
 									nextLevelFlag = false;
 									textLoaded = false;
 								}
@@ -911,7 +911,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (confirmPressed()) {
 
 						startLevel();
-						hero.drawMiniMap(sceneGraphics);
+						scene.drawMiniMap(sceneGraphics);
 						state = stateMapView;
 						continue;
 					}
@@ -973,7 +973,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 
 					if (deathTimer == 3)
-						dialog.playSound(3);
+						soundPlayer.playSound(3);
 
 					// After about 20 frames of the death screen the player respawns with a time
 					// penalty: one minute from level 3 on, 30 seconds before that.
@@ -999,11 +999,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 						} else if (minutes < 1 && flashTimer > 0
 								&& flashing == false) {
 							flashing = true;
-							hero.exitOpen = true;
+							scene.exitOpen = true;
 							panning = true;
 							panStep = 0;
-							panStartX = hero.exitRect[0];
-							panStartY = hero.exitRect[1];
+							panStartX = scene.exitRect[0];
+							panStartY = scene.exitRect[1];
 							timerActive = false;
 						}
 
@@ -1026,19 +1026,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (state == stateLift) {
 					if (keyDown) {
 						if (lastKey == 48) {
-							hero.targetFloor = 0;
+							scene.targetFloor = 0;
 							state = statePlay;
 						}
 						if (lastKey == 49) {
-							hero.targetFloor = 1;
+							scene.targetFloor = 1;
 							state = statePlay;
 						}
 						if (lastKey == 50) {
-							hero.targetFloor = 2;
+							scene.targetFloor = 2;
 							state = statePlay;
 						}
 						if (lastKey == 51 && level != 1) {
-							hero.targetFloor = 3;
+							scene.targetFloor = 3;
 							state = statePlay;
 						}
 					}
@@ -1048,7 +1048,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					hintText = helpStrings[11];
 					hintY = 200;
 					useSmallFont = false;
-					dialog.playSound(2);
+					soundPlayer.playSound(2);
 					if (confirmPressed()) {
 
 						if (lives > 0) {
@@ -1089,7 +1089,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						state = stateBrief;
 						nextLevelFlag = false;
 						textLoaded = false;
-						dialog.playSound(5);
+						soundPlayer.playSound(5);
 						continue;
 					}
 				}
@@ -1103,12 +1103,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// Level score = collected score - penalty + 1000 per life + 10 per
 						// remaining second. For example, 2 lives and 1:30 left give 2000 + 900
 						// before the penalty.
-						score -= hero.scoreTargets[level];
+						score -= scene.scoreTargets[level];
 						score += lives * 1000;
 						score += (minutes * 60 + seconds) * 10;
 						totalScore += score;
 						phase++;
-						dialog.playSound(0);
+						soundPlayer.playSound(0);
 					} else if (phase == 1) {
 						showHint = true;
 						if (confirmPressed()) {
@@ -1119,7 +1119,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								state = stateBrief;
 								nextLevelFlag = false;
 								textLoaded = false;
-								dialog.playSound(5);
+								soundPlayer.playSound(5);
 
 								continue;
 							} else {
@@ -1129,7 +1129,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									mapView.drawBackground("/Victory2");
 								}
 								state = stateVictory;
-								dialog.playSound(1);
+								soundPlayer.playSound(1);
 							}
 						}
 					}
@@ -1298,14 +1298,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 										+ (codeDigits[1] * 10)
 										+ (codeDigits[0] * 100);
 
-								if (codeValue == hero.randomValue) {
-									hero.breakBlock(hero.selectedGate);
+								if (codeValue == scene.randomValue) {
+									scene.breakBlock(scene.selectedGate);
 									state = statePlay;
 									continue;
 								}
 								// A wrong code only reveals its direction relative to
-								// hero.randomValue, shown as one of two hints.
-								codeValue -= hero.randomValue;
+								// scene.randomValue, shown as one of two hints.
+								codeValue -= scene.randomValue;
 								guessActive = false;
 								if (codeValue > 0) {
 									guessActive = true;
@@ -1331,10 +1331,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				// Input flags are cleared every frame and set again only while the matching key is
 				// held.
-				hero.motion[0] = 0;
-				hero.upHeld = false;
-				hero.downHeld = false;
-				hero.actionHeld = false;
+				scene.motion[0] = 0;
+				scene.upHeld = false;
+				scene.downHeld = false;
+				scene.actionHeld = false;
 				int targetScreenX;
 				int targetScreenY;
 
@@ -1348,50 +1348,50 @@ public class GameScreen extends FullCanvas implements Runnable {
 							gameOver = false;
 						}
 						if (lastKey == 42) {
-							hero.drawMiniMap(sceneGraphics);
+							scene.drawMiniMap(sceneGraphics);
 							state = stateMapView;
 							continue;
 						}
 
-						// Right-side keys set hero.param[0] to 0 and left-side keys set it to 1.
-						// Diagonal keys also set hero.upHeld.
+						// Right-side keys set scene.param[0] to 0 and left-side keys set it to 1.
+						// Diagonal keys also set scene.upHeld.
 						if (lastKey == 54 || lastKey == 51 || lastKey == -4
 								|| lastKey == -7) {
-							hero.param[0] = 0;
-							hero.motion[0] = 1;
+							scene.param[0] = 0;
+							scene.motion[0] = 1;
 						}
 
 						if (lastKey == 52 || lastKey == 49 || lastKey == -3
 								|| lastKey == -6) {
-							hero.param[0] = 1;
-							hero.motion[0] = 1;
+							scene.param[0] = 1;
+							scene.motion[0] = 1;
 						}
 
 						if (lastKey == 49 || lastKey == 50 || lastKey == 51
 								|| lastKey == -1 || lastKey == -6
 								|| lastKey == -7) {
-							hero.upHeld = true;
+							scene.upHeld = true;
 							dirKeyReleased = false;
 						} else {
 							dirKeyReleased = true;
 						}
 
 						if (lastKey == 56 || lastKey == -2) {
-							hero.downHeld = true;
+							scene.downHeld = true;
 						}
 
 						if (lastKey == 53 || lastKey == -5)
-							hero.actionHeld = true;
+							scene.actionHeld = true;
 					} else {
 						dirKeyReleased = true;
 					}
 
-					targetScreenX = hero.posX[0] - mapView.scrollX;
-					targetScreenY = hero.posY[0] - mapView.scrollY;
+					targetScreenX = scene.posX[0] - mapView.scrollX;
+					targetScreenY = scene.posY[0] - mapView.scrollY;
 
 					// A crouching hero is tracked 24 pixels lower so the camera keeps the lowered
 					// view.
-					if (hero.crouching)
+					if (scene.crouching)
 						targetScreenY += 24;
 				} else {
 					if (panStep < 20) {
@@ -1405,11 +1405,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 							panTileY = panStartY / 8 - 8;
 						}
 					} else {
-						targetScreenX = hero.posX[0] - mapView.scrollX;
-						targetScreenY = hero.posY[0] - mapView.scrollY;
+						targetScreenX = scene.posX[0] - mapView.scrollX;
+						targetScreenY = scene.posY[0] - mapView.scrollY;
 						if (panStep == 20) {
-							panTileX = hero.posX[0] / 8 - 8;
-							panTileY = hero.posY[0] / 8 - 8;
+							panTileX = scene.posX[0] / 8 - 8;
+							panTileY = scene.posY[0] / 8 - 8;
 						}
 					}
 
@@ -1438,9 +1438,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (targetScreenY > 95) {
 					frameCounter = targetScreenY - 95;
 					if (fastPan) {
-						if (!hero.jumping && !hero.liftTravel) {
+						if (!scene.jumping && !scene.liftTravel) {
 							// Smoothed scrolling covers a quarter of the distance plus one, or an
-							// eighth while hero.jumping or hero.liftTravel (in the air or riding the lift), capped at 8 steps. For
+							// eighth while scene.jumping or scene.liftTravel (in the air or riding the lift), capped at 8 steps. For
 							// example, a 40-pixel gap gives 11 steps, capped to 8.
 							frameCounter = (frameCounter >> 2) + 1;
 						} else {
@@ -1456,7 +1456,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (targetScreenY < 65) {
 					frameCounter = 65 - targetScreenY;
 					if (fastPan) {
-						if (!hero.jumping && !hero.liftTravel) {
+						if (!scene.jumping && !scene.liftTravel) {
 							frameCounter = (frameCounter >> 2) + 1;
 						} else {
 							frameCounter = (frameCounter >> 3) + 1;
@@ -1473,7 +1473,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (targetScreenX > 78) {
 					frameCounter = targetScreenX - 78;
 					if (fastPan) {
-						if (!hero.jumping && !hero.liftTravel) {
+						if (!scene.jumping && !scene.liftTravel) {
 							frameCounter = (frameCounter >> 2) + 1;
 						} else {
 							frameCounter = (frameCounter >> 3) + 1;
@@ -1488,7 +1488,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (targetScreenX < 78) {
 					frameCounter = 78 - targetScreenX;
 					if (fastPan) {
-						if (!hero.jumping && !hero.liftTravel) {
+						if (!scene.jumping && !scene.liftTravel) {
 							frameCounter = (frameCounter >> 2) + 1;
 						} else {
 							frameCounter = (frameCounter >> 3) + 1;
@@ -1511,17 +1511,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 						fastPan = true;
 					}
 				}
-				// hero.update runs once during the pan only at step 10. Outside a pan it runs
+				// scene.update runs once during the pan only at step 10. Outside a pan it runs
 				// twice per frame through both branches.
 				if (!panning || (panning && panStep == 10)) {
-					hero.update();
+					scene.update();
 				}
 
 				if (panning && panStep != 10) {
-					hero.camX = mapView.scrollX;
-					hero.camY = mapView.scrollY;
+					scene.camX = mapView.scrollX;
+					scene.camY = mapView.scrollY;
 				} else {
-					hero.update();
+					scene.update();
 				}
 			}
 
@@ -1557,22 +1557,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (state != stateLift && state != stateMapView) {
 				g.setClip(0, 24, 176, 160);
 				mapView.drawPanels(g);
-				hero.paint(g);
+				scene.paint(g);
 			}
 
 			g.setClip(0, 0, 176, 208);
 			backdrop.paint(g);
 			foreground.paint(g);
 
-			if (hero.messageTimer > 0 && state != stateMapView) {
+			if (scene.messageTimer > 0 && state != stateMapView) {
 				g.setClip(0, 0, 176, 208);
 				g.setColor(255, 255, 100);
 				g.setFont(smallFont);
 
-				g.drawString(hero.message, 88, 200, Graphics.HCENTER
+				g.drawString(scene.message, 88, 200, Graphics.HCENTER
 						| Graphics.BASELINE);
 
-				hero.messageTimer--;
+				scene.messageTimer--;
 			}
 			counterPanel.x = 103;
 			counterPanel.decimals = 2;
@@ -1601,7 +1601,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			// The highlighted icon row follows the hero's vertical band, 58 pixels per band,
 			// matching the rows drawn at y 3, 6, 9 and 12.
-			spriteRow = 3 + hero.posY[0] / 58 * 3;
+			spriteRow = 3 + scene.posY[0] / 58 * 3;
 			iconStrip.x = 31;
 
 			for (loopIndex = 3; loopIndex < 13; loopIndex += 3) {
@@ -1830,15 +1830,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 				g.drawString(helpStrings[27] + menuLabels[bonusTier], 88, 148,
 						Graphics.HCENTER | Graphics.BASELINE);
 				// row of collected items, centred under the results
-				for (int i = hero.collectedCount - 1; i >= 0; i--) {
-					int spriteIndex = hero.itemSprites[hero.collected[i]];
-					hero.sprites[spriteIndex]
-							.setFrame(hero.itemFrames[hero.collected[i]]);
-					hero.sprites[spriteIndex].setPosition(
-							(short) (88 - (hero.collectedCount + 1) * 10 / 2
+				for (int i = scene.collectedCount - 1; i >= 0; i--) {
+					int spriteIndex = scene.itemSprites[scene.collected[i]];
+					scene.sprites[spriteIndex]
+							.setFrame(scene.itemFrames[scene.collected[i]]);
+					scene.sprites[spriteIndex].setPosition(
+							(short) (88 - (scene.collectedCount + 1) * 10 / 2
 									+ i * 10 + 5),
-							(short) (170 - (hero.sprites[spriteIndex].imageHeight >> 1)));
-					hero.sprites[spriteIndex].paint(g);
+							(short) (170 - (scene.sprites[spriteIndex].imageHeight >> 1)));
+					scene.sprites[spriteIndex].paint(g);
 				}
 			}
 			if (state == stateTitle || state == stateSettings
@@ -1918,10 +1918,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (menuCursor > 0) {
 					int cursorX = 88 - normalFont.stringWidth(lines[menuCursor])
 							/ 2 - 6;
-					hero.sprites[1].setPosition((short) cursorX,
+					scene.sprites[1].setPosition((short) cursorX,
 							(short) (menuCursor * lineSpacing + textY - 10));
-					hero.sprites[1].index = 90;
-					hero.sprites[1].paint(g);
+					scene.sprites[1].index = 90;
+					scene.sprites[1].paint(g);
 					g.setClip(0, 0, 176, 208);
 				}
 				for (int i = 0; i < itemCount; i++) {

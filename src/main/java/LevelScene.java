@@ -1036,7 +1036,7 @@ public class LevelScene {
                     case 1: // bonus pickup
                         // Bonus pickup adds one bonus, which is spent on breaking blocks.
                         if (intersectsPlayer(posX[obj], posX[obj] + width[obj], posY[obj], posY[obj] + height[obj])) {
-                            GameScreen.dialog.playSound(6);
+                            GameScreen.soundPlayer.playSound(6);
                             GameScreen.bonus++;
                             removeObject(i);
                             i--;
@@ -1240,7 +1240,7 @@ public class LevelScene {
                                 // one level overflow it.
                                 collected[collectedCount] = counter[obj];
                                 collectedCount++;
-                                GameScreen.dialog.playSound(6);
+                                GameScreen.soundPlayer.playSound(6);
                                 if (itemsLeft <= 0) {}
                                 scoreText = lastScore + "$";
                                 GameScreen.score += lastScore;
@@ -1301,7 +1301,7 @@ public class LevelScene {
                             }
                             frame[obj] = 1;
                             switchesLeft--;
-                            GameScreen.dialog.playSound(4);
+                            GameScreen.soundPlayer.playSound(4);
                             // param below 100 is the slot of a linked object, which is disabled
                             // and shown to the player by a camera pan. Returning ends this update
                             // so the pan starts at once.
@@ -1393,7 +1393,7 @@ public class LevelScene {
                                 // the terminal; the bar in paint grows by holdTimer/8, up to 15
                                 // pixels.
                                 if (holdTimers[activeTerminal] > 120) {
-                                    GameScreen.dialog.playSound(4);
+                                    GameScreen.soundPlayer.playSound(4);
                                     showProgress = false;
                                     // Clear the tiles behind the terminal
                                     int column = posX[obj] >> 3;
@@ -1524,7 +1524,7 @@ public class LevelScene {
      * broken; stops early if a row lies past the map.
      */
     public void breakBlock(int index) {
-        GameScreen.dialog.playSound(7);
+        GameScreen.soundPlayer.playSound(7);
         int column = posX[index] >> 3;
         int row = posY[index] >> 3;
         column++;

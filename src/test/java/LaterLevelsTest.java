@@ -15,32 +15,32 @@ public class LaterLevelsTest {
   }
 
   /** Takes the item at slot after standing by it, as 5 does. */
-  void take(LevelScene hero, int slot) {
-    Phone.place(hero.posX[slot] - 4, hero.posY[slot] + hero.height[slot] - 32);
+  void take(LevelScene scene, int slot) {
+    Phone.place(scene.posX[slot] - 4, scene.posY[slot] + scene.height[slot] - 32);
     Phone.waitFor(() -> GameScreen.state == 1);
     Phone.press(53);
   }
 
   @Test
   public void theWholeRunEndsWithTheVictoryScreen() {
-    LevelScene hero = Phone.newGame();
-    take(hero, 11);
+    LevelScene scene = Phone.newGame();
+    take(scene, 11);
     Phone.leave(720, 80);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6 && GameScreen.level == 2);
     Phone.intoPlay();
-    take(hero, 10);
+    take(scene, 10);
     Phone.leave(720, 24);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6 && GameScreen.level == 3);
     Phone.intoPlay();
-    take(hero, 8);
-    take(hero, 7);
+    take(scene, 8);
+    take(scene, 7);
     Phone.leave(10, 8);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6 && GameScreen.level == 4);
     Phone.intoPlay();
-    take(hero, 8);
+    take(scene, 8);
     Phone.leave(10, 192);
     assertTrue(g.totalScore >= 40000);
     Phone.press(53);
@@ -50,8 +50,8 @@ public class LaterLevelsTest {
 
   @Test
   public void nameEntryAfterVictoryGoesIntoTheTableAndTheStore() throws Exception {
-    LevelScene hero = Phone.continueAt(4);
-    take(hero, 8);
+    LevelScene scene = Phone.continueAt(4);
+    take(scene, 8);
     Phone.leave(10, 192);
     g.totalScore = 30000;
     Phone.press(53);
@@ -77,8 +77,8 @@ public class LaterLevelsTest {
 
   @Test
   public void eachLaterLevelStartIsSavedAndContinueResumesThere() {
-    LevelScene hero = Phone.newGame();
-    take(hero, 11);
+    LevelScene scene = Phone.newGame();
+    take(scene, 11);
     Phone.leave(720, 80);
     int total = g.totalScore;
     Phone.press(53);
@@ -100,7 +100,7 @@ public class LaterLevelsTest {
 
   @Test
   public void codeGateTellsHigherOrLowerAndOpensToTheCode() throws Exception {
-    LevelScene hero = Phone.continueAt(2);
+    LevelScene scene = Phone.continueAt(2);
     Phone.place(170, 192);
     Phone.press(53);
     assertEquals(10, GameScreen.state);
@@ -112,7 +112,7 @@ public class LaterLevelsTest {
     while (GameScreen.digitPos != 0) {
       Phone.press(-3);
     }
-    int code = hero.randomValue;
+    int code = scene.randomValue;
     int wrong = (code + 500) % 1000;
     Phone.press(48 + wrong / 100);
     Phone.press(-4);
@@ -122,50 +122,50 @@ public class LaterLevelsTest {
     Phone.press(48 + wrong % 10);
     assertTrue(GameScreen.guessActive);
     assertEquals(wrong < code, g.guessNegative);
-    assertEquals(0, hero.frame[5]);
+    assertEquals(0, scene.frame[5]);
     Phone.press(48 + code / 100);
     Phone.press(48 + code / 10 % 10);
     Phone.press(48 + code % 10);
     assertEquals(1, GameScreen.state);
-    assertEquals(1, hero.frame[5]);
+    assertEquals(1, scene.frame[5]);
   }
 
   @Test
   public void keyPartGateOpensOnlyWithThreeKeyParts() throws Exception {
-    LevelScene hero = Phone.continueAt(3);
+    LevelScene scene = Phone.continueAt(3);
     Phone.place(570, 136);
     Phone.press(53);
-    assertEquals(GameScreen.helpStrings[55], hero.message);
-    take(hero, 4);
-    take(hero, 5);
-    take(hero, 6);
-    assertEquals(3, hero.bonusItems);
+    assertEquals(GameScreen.helpStrings[55], scene.message);
+    take(scene, 4);
+    take(scene, 5);
+    take(scene, 6);
+    assertEquals(3, scene.bonusItems);
     Phone.place(570, 136);
     Phone.press(53);
-    assertEquals(1, hero.frame[3]);
+    assertEquals(1, scene.frame[3]);
   }
 
   @Test
   public void walkingGuardChasesWhatItSeesAndItsCatchCostsALife() throws Exception {
-    LevelScene hero = Phone.continueAt(2);
-    Phone.waitFor(() -> hero.param[1] == 1 && hero.posX[1] < 500);
-    Phone.place(hero.posX[1] + 24, 136);
+    LevelScene scene = Phone.continueAt(2);
+    Phone.waitFor(() -> scene.param[1] == 1 && scene.posX[1] < 500);
+    Phone.place(scene.posX[1] + 24, 136);
     Phone.waitFor(() -> GameScreen.state == 7);
-    assertEquals(20, hero.behaviour[1]);
+    assertEquals(20, scene.behaviour[1]);
     Phone.waitFor(() -> GameScreen.state == 1);
     Phone.place(600, 24);
-    Phone.waitFor(() -> hero.behaviour[1] == 5);
-    Phone.waitFor(() -> hero.hurtTimer == 0 && hero.param[1] == 1 && hero.posX[1] < 500);
-    Phone.place(hero.posX[1] + 24, 136);
-    Phone.waitFor(() -> hero.behaviour[1] == 20);
+    Phone.waitFor(() -> scene.behaviour[1] == 5);
+    Phone.waitFor(() -> scene.hurtTimer == 0 && scene.param[1] == 1 && scene.posX[1] < 500);
+    Phone.place(scene.posX[1] + 24, 136);
+    Phone.waitFor(() -> scene.behaviour[1] == 20);
     Phone.waitFor(() -> GameScreen.state == 11);
     assertEquals(4, GameScreen.lives);
   }
 
   @Test
   public void trapZoneHitsUntilItsSwitchTurnsItOff() throws Exception {
-    LevelScene hero = Phone.continueAt(3);
-    assertTrue(hero.trapActive);
+    LevelScene scene = Phone.continueAt(3);
+    assertTrue(scene.trapActive);
     Phone.place(440, 136);
     Phone.waitFor(() -> GameScreen.state == 7);
     Phone.waitFor(() -> GameScreen.state == 1);
@@ -173,8 +173,8 @@ public class LaterLevelsTest {
     Phone.continueAt(3);
     Phone.place(236, 192);
     Phone.press(53);
-    assertEquals(GameScreen.helpStrings[52], hero.message);
-    assertFalse(hero.trapActive);
+    assertEquals(GameScreen.helpStrings[52], scene.message);
+    assertFalse(scene.trapActive);
     assertTrue(GameScreen.panning);
     Phone.waitFor(() -> !GameScreen.panning);
     Phone.place(440, 136);
@@ -184,10 +184,10 @@ public class LaterLevelsTest {
 
   @Test
   public void terminalsOpenTheWayToTheBlueprintThatTheExitNeeds() throws Exception {
-    LevelScene hero = Phone.continueAt(4);
+    LevelScene scene = Phone.continueAt(4);
     g.minutes = 1;
     g.seconds = 0;
-    Phone.waitFor(() -> hero.exitOpen && !GameScreen.panning);
+    Phone.waitFor(() -> scene.exitOpen && !GameScreen.panning);
     Phone.place(10, 192);
     Phone.waitFor(() -> GameScreen.state == 15);
     Phone.press(53);
@@ -195,16 +195,16 @@ public class LaterLevelsTest {
     assertEquals(4, GameScreen.level);
     Phone.place(651, 80);
     Phone.hold(54, 500);
-    assertEquals(651, hero.posX[0]);
-    hero.gameRef.keyPressed(53);
-    Phone.waitFor(() -> hero.showProgress);
-    Phone.waitFor(() -> hero.getTile(672, 96) == 0);
-    hero.gameRef.keyReleased(53);
-    hero.gameRef.keyPressed(54);
-    Phone.waitFor(() -> hero.posX[0] >= 710);
-    hero.gameRef.keyReleased(54);
+    assertEquals(651, scene.posX[0]);
+    scene.gameRef.keyPressed(53);
+    Phone.waitFor(() -> scene.showProgress);
+    Phone.waitFor(() -> scene.getTile(672, 96) == 0);
+    scene.gameRef.keyReleased(53);
+    scene.gameRef.keyPressed(54);
+    Phone.waitFor(() -> scene.posX[0] >= 710);
+    scene.gameRef.keyReleased(54);
     Phone.press(53);
-    assertTrue(hero.specialItemFound);
+    assertTrue(scene.specialItemFound);
     Phone.leave(10, 192);
   }
 

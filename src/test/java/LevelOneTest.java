@@ -36,7 +36,7 @@ public class LevelOneTest {
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 20);
     assertEquals(12, g.minutes);
-    assertEquals(12, g.hero.ord_Size);
+    assertEquals(12, g.scene.ord_Size);
     Phone.hold(54, 300);
     assertTrue(g.sceneX < 0);
     Phone.hold(52, 1000);
@@ -49,72 +49,72 @@ public class LevelOneTest {
 
   @Test
   public void movingWalkingJumpingClimbingAndTheFloors() {
-    LevelScene hero = Phone.newGame();
+    LevelScene scene = Phone.newGame();
     // Walking, and the camera following.
-    int x = hero.posX[0];
+    int x = scene.posX[0];
     Phone.hold(54, 500);
-    assertTrue(hero.posX[0] > x);
+    assertTrue(scene.posX[0] > x);
     Phone.pause(500);
-    assertEquals(78, hero.posX[0] - GameScreen.mapView.scrollX, 4);
+    assertEquals(78, scene.posX[0] - GameScreen.mapView.scrollX, 4);
     // A wall stops the walk.
     Phone.place(40, 24);
     Phone.hold(52, 1500);
-    assertEquals(7, hero.posX[0]);
+    assertEquals(7, scene.posX[0]);
     // 2 held charges a jump, released it jumps; a long charge spins.
     Phone.place(100, 24);
     Phone.hold(50, 150);
-    Phone.waitFor(() -> hero.posY[0] < 20);
-    Phone.waitFor(() -> !hero.jumping);
-    assertFalse(hero.spinning);
+    Phone.waitFor(() -> scene.posY[0] < 20);
+    Phone.waitFor(() -> !scene.jumping);
+    assertFalse(scene.spinning);
     Phone.hold(50, 700);
-    Phone.waitFor(() -> hero.spinning);
-    Phone.waitFor(() -> !hero.jumping);
-    assertEquals(24, hero.posY[0]);
+    Phone.waitFor(() -> scene.spinning);
+    Phone.waitFor(() -> !scene.jumping);
+    assertEquals(24, scene.posY[0]);
     // 8 crouches.
     Phone.place(200, 24);
-    hero.gameRef.keyPressed(56);
-    Phone.waitFor(() -> hero.crouching);
-    hero.gameRef.keyReleased(56);
-    Phone.waitFor(() -> !hero.crouching);
-    assertEquals(24, hero.posY[0]);
+    scene.gameRef.keyPressed(56);
+    Phone.waitFor(() -> scene.crouching);
+    scene.gameRef.keyReleased(56);
+    Phone.waitFor(() -> !scene.crouching);
+    assertEquals(24, scene.posY[0]);
     // The ladder from floor 2 up to the top floor, sideways as it climbs.
     Phone.place(45, 80);
-    hero.gameRef.keyPressed(50);
-    Phone.waitFor(() -> hero.onLadder);
-    Phone.waitFor(() -> !hero.onLadder);
-    hero.gameRef.keyReleased(50);
-    assertEquals(24, hero.posY[0]);
-    assertTrue(hero.posX[0] > 90);
+    scene.gameRef.keyPressed(50);
+    Phone.waitFor(() -> scene.onLadder);
+    Phone.waitFor(() -> !scene.onLadder);
+    scene.gameRef.keyReleased(50);
+    assertEquals(24, scene.posY[0]);
+    assertTrue(scene.posX[0] > 90);
     // The pole from the top floor down to floor 2.
     Phone.place(550, 24);
-    hero.gameRef.keyPressed(56);
-    Phone.waitFor(() -> hero.onPole);
-    Phone.waitFor(() -> !hero.onPole);
-    hero.gameRef.keyReleased(56);
-    Phone.waitFor(() -> !hero.crouching);
-    assertEquals(80, hero.posY[0]);
+    scene.gameRef.keyPressed(56);
+    Phone.waitFor(() -> scene.onPole);
+    Phone.waitFor(() -> !scene.onPole);
+    scene.gameRef.keyReleased(56);
+    Phone.waitFor(() -> !scene.crouching);
+    assertEquals(80, scene.posY[0]);
     // The springboard bounces a jump that lands on it.
     Phone.place(342, 80);
-    Phone.waitFor(() -> GameScreen.helpStrings[48].equals(hero.message));
+    Phone.waitFor(() -> GameScreen.helpStrings[48].equals(scene.message));
     Phone.hold(50, 150);
-    Phone.waitFor(() -> hero.posY[0] < 80);
-    Phone.waitFor(() -> hero.posY[0] == 80);
-    Phone.waitFor(() -> hero.posY[0] < 80);
-    Phone.waitFor(() -> !hero.jumping);
+    Phone.waitFor(() -> scene.posY[0] < 80);
+    Phone.waitFor(() -> scene.posY[0] == 80);
+    Phone.waitFor(() -> scene.posY[0] < 80);
+    Phone.waitFor(() -> !scene.jumping);
     // The conveyor carries a player who stands still.
     Phone.place(330, 136);
     Phone.pause(500);
-    assertTrue(hero.posX[0] > 332);
+    assertTrue(scene.posX[0] > 332);
     // Off an edge the player falls to the floor below.
     Phone.place(550, 136);
-    Phone.waitFor(() -> hero.jumping);
-    Phone.waitFor(() -> !hero.jumping);
-    assertEquals(192, hero.posY[0]);
+    Phone.waitFor(() -> scene.jumping);
+    Phone.waitFor(() -> !scene.jumping);
+    assertEquals(192, scene.posY[0]);
   }
 
   @Test
   public void lootOpensTheExitAndTheExitShowsTheResults() {
-    LevelScene hero = Phone.newGame();
+    LevelScene scene = Phone.newGame();
     // The panel clamps a total wider than its five digit slots.
     g.totalScore = 123456;
     g.paint(Image.createImage(176, 208).getGraphics());
@@ -122,9 +122,9 @@ public class LevelOneTest {
     Phone.place(155, 192);
     Phone.press(53);
     assertEquals(11000, GameScreen.score);
-    assertEquals(GameScreen.helpStrings[42], hero.message);
-    assertTrue(hero.showPopup);
-    assertTrue(hero.exitOpen);
+    assertEquals(GameScreen.helpStrings[42], scene.message);
+    assertTrue(scene.showPopup);
+    assertTrue(scene.exitOpen);
     assertTrue(GameScreen.panning);
     Phone.leave(720, 80);
     int secondsLeft = g.minutes * 60 + g.seconds;
@@ -165,10 +165,10 @@ public class LevelOneTest {
 
   @Test
   public void exitOpenedByTheLastMinuteWithoutEnoughLootShowsTheLevelAgain() {
-    LevelScene hero = Phone.newGame();
+    LevelScene scene = Phone.newGame();
     g.minutes = 1;
     g.seconds = 0;
-    Phone.waitFor(() -> hero.exitOpen && !GameScreen.panning);
+    Phone.waitFor(() -> scene.exitOpen && !GameScreen.panning);
     Phone.place(720, 80);
     Phone.waitFor(() -> GameScreen.state == 15);
     Phone.press(53);
@@ -178,16 +178,16 @@ public class LevelOneTest {
 
   @Test
   public void guardsCostTimeAndTheClockCostsLives() {
-    LevelScene hero = Phone.newGame();
+    LevelScene scene = Phone.newGame();
     int before = g.minutes * 60 + g.seconds;
-    Phone.place(hero.posX[1] - 10, 80);
+    Phone.place(scene.posX[1] - 10, 80);
     Phone.waitFor(() -> GameScreen.state == 7);
     Phone.waitFor(() -> GameScreen.state == 1);
     assertEquals(before - 30, g.minutes * 60 + g.seconds, 3);
     // The turning guard sees a player below it on the side it faces.
-    Phone.waitFor(() -> hero.hurtTimer == 0);
-    Phone.place(hero.posX[2] - 20, 80);
-    Phone.place(hero.posX[2] + (hero.transform[2] == 0 ? -20 : 20), 80);
+    Phone.waitFor(() -> scene.hurtTimer == 0);
+    Phone.place(scene.posX[2] - 20, 80);
+    Phone.place(scene.posX[2] + (scene.transform[2] == 0 ? -20 : 20), 80);
     Phone.waitFor(() -> GameScreen.state == 7);
     Phone.waitFor(() -> GameScreen.state == 1);
     Phone.place(100, 24);
@@ -211,7 +211,7 @@ public class LevelOneTest {
 
   @Test
   public void liftRidesToTheChosenFloor() {
-    LevelScene hero = Phone.newGame();
+    LevelScene scene = Phone.newGame();
     Phone.place(278, 80);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 9);
@@ -219,43 +219,43 @@ public class LevelOneTest {
     assertEquals(9, GameScreen.state);
     Phone.press(48);
     Phone.waitFor(() -> GameScreen.state == 1);
-    Phone.waitFor(() -> !hero.liftTravel && !hero.liftEntering);
-    assertEquals(192, hero.posY[0]);
-    assertEquals(1, hero.sprites[0].visible);
+    Phone.waitFor(() -> !scene.liftTravel && !scene.liftEntering);
+    assertEquals(192, scene.posY[0]);
+    assertEquals(1, scene.sprites[0].visible);
   }
 
   @Test
   public void bonusBreaksTheBlockAndTheSwitchOpensTheGate() {
-    LevelScene hero = Phone.newGame();
+    LevelScene scene = Phone.newGame();
     Phone.place(522, 80);
     assertEquals(1, GameScreen.bonus);
     Phone.place(410, 80);
-    Phone.waitFor(() -> GameScreen.helpStrings[49].equals(hero.message));
-    assertEquals(2, hero.getTile(400, 96));
+    Phone.waitFor(() -> GameScreen.helpStrings[49].equals(scene.message));
+    assertEquals(2, scene.getTile(400, 96));
     Phone.press(53);
-    assertEquals(1, hero.frame[3]);
+    assertEquals(1, scene.frame[3]);
     assertEquals(0, GameScreen.bonus);
-    assertEquals(0, hero.getTile(400, 96));
+    assertEquals(0, scene.getTile(400, 96));
 
     Phone.place(250, 192);
-    Phone.waitFor(() -> GameScreen.helpStrings[53].equals(hero.message));
+    Phone.waitFor(() -> GameScreen.helpStrings[53].equals(scene.message));
     Phone.press(53);
-    assertEquals(GameScreen.helpStrings[54], hero.message);
-    assertEquals(0, hero.frame[6]);
+    assertEquals(GameScreen.helpStrings[54], scene.message);
+    assertEquals(0, scene.frame[6]);
 
     Phone.place(412, 136);
-    Phone.waitFor(() -> GameScreen.helpStrings[50].equals(hero.message));
+    Phone.waitFor(() -> GameScreen.helpStrings[50].equals(scene.message));
     Phone.press(53);
-    assertEquals(1, hero.frame[5]);
-    assertFalse(hero.enabled[1]);
-    assertEquals(GameScreen.helpStrings[51] + 2, hero.message);
+    assertEquals(1, scene.frame[5]);
+    assertFalse(scene.enabled[1]);
+    assertEquals(GameScreen.helpStrings[51] + 2, scene.message);
     assertTrue(GameScreen.panning);
     Phone.waitFor(() -> !GameScreen.panning);
 
     Phone.place(250, 192);
     Phone.press(53);
-    assertEquals(1, hero.frame[6]);
-    assertEquals(0, hero.getTile(240, 200));
+    assertEquals(1, scene.frame[6]);
+    assertEquals(0, scene.getTile(240, 200));
   }
 
   @Test

@@ -46,7 +46,7 @@ public class MenuTest {
     assertEquals("Sound: off", g.lines[1]);
 
     // With sound off nothing plays.
-    GameScreen.dialog.playSound(6);
+    GameScreen.soundPlayer.playSound(6);
     assertEquals(0, priority());
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.toggles[0]);
@@ -57,12 +57,12 @@ public class MenuTest {
   @Test
   public void soundPlaysThenItsEndLetsLowerPrioritySoundsPlay() throws Exception {
     Phone.waitFor(() -> priority() == 0);
-    GameScreen.dialog.playSound(0);
+    GameScreen.soundPlayer.playSound(0);
     assertEquals(4, priority());
-    GameScreen.dialog.playSound(6);
+    GameScreen.soundPlayer.playSound(6);
     assertEquals(4, priority());
     Phone.waitFor(() -> priority() == 0);
-    GameScreen.dialog.playSound(6);
+    GameScreen.soundPlayer.playSound(6);
     assertEquals(3, priority());
   }
 
@@ -102,7 +102,7 @@ public class MenuTest {
     try {
       Field f = SoundPlayer.class.getDeclaredField("lastPriority");
       f.setAccessible(true);
-      return f.getInt(GameScreen.dialog);
+      return f.getInt(GameScreen.soundPlayer);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -79,26 +79,26 @@ public class Phone {
     waitFor(() -> GameScreen.state == 20);
     press(53);
     waitFor(() -> GameScreen.state == 1 && GameScreen.timerActive);
-    return screen.hero;
+    return screen.scene;
   }
 
   /**
    * Puts the player at x, y, standing, with the view around it, as the camera's pan does. The
    * move is made on the map (*), where the game thread neither scrolls the view nor updates the
-   * hero, and play resumes as the map's 5 does, without a 5 held at the new spot.
+   * scene, and play resumes as the map's 5 does, without a 5 held at the new spot.
    */
   static void place(int x, int y) {
     while (GameScreen.state != 20) {
       waitFor(() -> GameScreen.state == 1 && !GameScreen.panning);
       press(42);
     }
-    LevelScene hero = screen.hero;
-    hero.posX[0] = (short) x;
-    hero.posY[0] = (short) y;
-    hero.jumping = false;
-    hero.onLadder = false;
-    hero.onPole = false;
-    hero.crouching = false;
+    LevelScene scene = screen.scene;
+    scene.posX[0] = (short) x;
+    scene.posY[0] = (short) y;
+    scene.jumping = false;
+    scene.onLadder = false;
+    scene.onPole = false;
+    scene.crouching = false;
     GameScreen.mapView.initView(Math.max(0, Math.min(73, x / 8 - 8)),
         Math.max(1, Math.min(8, y / 8 - 8)), 0);
     GameScreen.state = 1;
@@ -128,7 +128,7 @@ public class Phone {
 
   /** Once the exit is open and the camera back, enters it at x, y and waits for the results. */
   static void leave(int x, int y) {
-    waitFor(() -> screen.hero.exitOpen && !GameScreen.panning);
+    waitFor(() -> screen.scene.exitOpen && !GameScreen.panning);
     place(x, y);
     waitFor(() -> GameScreen.state == 12 && GameScreen.phase == 1);
   }

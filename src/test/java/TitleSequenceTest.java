@@ -11,13 +11,13 @@ public class TitleSequenceTest {
     Phone.press(35);
     Phone.press(51);
     Phone.press(50);
-    assertFalse(g.hero.invincible);
+    assertFalse(g.scene.invincible);
     Phone.press(48);
-    assertTrue(g.hero.invincible);
+    assertTrue(g.scene.invincible);
     assertEquals(3, MenuTest.priority());
 
-    LevelScene hero = Phone.newGame();
-    Phone.place(hero.posX[1] - 10, 80);
+    LevelScene scene = Phone.newGame();
+    Phone.place(scene.posX[1] - 10, 80);
     Phone.pause(1000);
     assertEquals(1, GameScreen.state);
   }
