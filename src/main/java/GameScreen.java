@@ -36,16 +36,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 	NumberSprite counterPanel = null;
 	static boolean levelStarted;
 	int lightMax = 128;
-	int scrollY = 128;
+	int wipeColor = 128;
 	int animFrame = 0;
-	int cardType = 0;
+	int wipeMode = 0;
 	long lastTick = 0;
 	int elapsedMs = 0;
 	static boolean timerActive = false;
 	byte seconds = 15;
 	byte minutes = 15;
 	static boolean timeUp = false;
-	static boolean gameOver;
+	static boolean frameFrozen;
 	static boolean dirKeyReleased = true;
 	static Font smallFont = null;
 	static Font normalFont = null;
@@ -96,7 +96,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	final int maxOptions = 3;
 	int pressCooldown;
 	final int maxShake = 5;
-	boolean nextLevelFlag;
+	boolean briefFromMenu;
 	boolean menuReady;
 	int[] frameTable = { 0, 5, 0, 53, 50, 53, 53, 63 };
 	int[] timeTable = { 0, 35, 40, 35, 35, 57 };
@@ -119,8 +119,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static boolean guessActive = false;
 	boolean guessNegative = false;
 	int spareIndex;
-	int bonusTier;
-	String[] menuLabels;
+	int rankTier;
+	String[] rankLabels;
 	String[] highScoreNames = { "Ace..", "Bolt.", "Comet", "Dash.", "Echo.",
 			"a" };
 
@@ -137,7 +137,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	static int flashTimer;
 	int[] briefTable = { 5, 6, 7, 8 };
 	int wrapOffset;
-	boolean wrapDone;
+	boolean morePages;
 	int[] keyCodeTable = { 35, 51, 50, 48 };
 	int keyHits = 0;
 	static boolean panning = false;
@@ -180,11 +180,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		levelNames[0] = helpStrings[0];
 		levelNames[1] = helpStrings[1];
 
-		menuLabels = new String[4];
-		menuLabels[0] = helpStrings[2];
-		menuLabels[1] = helpStrings[3];
-		menuLabels[2] = helpStrings[4];
-		menuLabels[3] = helpStrings[5];
+		rankLabels = new String[4];
+		rankLabels[0] = helpStrings[2];
+		rankLabels[1] = helpStrings[3];
+		rankLabels[2] = helpStrings[4];
+		rankLabels[3] = helpStrings[5];
 
 		mapView = new TileScroller();
 		mapView.game = this;
@@ -386,8 +386,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						// When the end of the string is reached, the remainder becomes the last
-						// line and the rest are blanked. wrapDone is cleared so stateBrief knows the
-						// brief has no more pages.
+						// line and the rest are blanked. morePages is cleared so stateBrief knows
+						// the brief has no more pages.
 						if (index + segmentIndex >= length) {
 							lines[segmentStart] = new String(buffer, index,
 									segmentIndex - 1);
@@ -396,7 +396,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							// Forcing segmentStart to 3 ends the loop through the check below, the
 							// same way a full page does.
 							segmentStart = 3;
-							wrapDone = false;
+							morePages = false;
 						}
 
 						if (segmentStart >= 3) {
@@ -538,7 +538,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						if (confirmPressed()) {
 							state = stateWipeOut;
-							cardType = LevelScene.randomInt(2);
+							wipeMode = LevelScene.randomInt(2);
 							nextState = stateMenu;
 							nextSubState = 0;
 							animFrame = 0;
@@ -557,7 +557,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						state = stateWipeIn;
 						continue;
 					}
-					mapView.drawGrid(scrollY, animFrame, cardType);
+					mapView.drawGrid(wipeColor, animFrame, wipeMode);
 					animFrame += 1;
 				}
 				if (state == stateWipeIn) {
@@ -572,7 +572,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						textLoaded = false;
 						continue;
 					}
-					mapView.drawPattern(animFrame, cardType, scrollY);
+					mapView.drawPattern(animFrame, wipeMode, wipeColor);
 					animFrame += 1;
 				}
 				if (state == stateMenu) {
@@ -765,18 +765,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 								if (menuCursor == 3) {
 									phase = 0;
 									state = stateBrief;
-									nextLevelFlag = true;
+									briefFromMenu = true;
 									textLoaded = false;
 									continue;
 								}
 								if (menuCursor == 4) {
 									state = stateWipeOut;
-									cardType = LevelScene.randomInt(2);
+									wipeMode = LevelScene.randomInt(2);
 									nextState = stateMenu;
 									nextSubState = 0;
 									mapView.loadWallTiles(4);
 									animFrame = 0;
-									scrollY = 0;
+									wipeColor = 0;
 									showHint = false;
 									textLoaded = false;
 									continue;
@@ -807,7 +807,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									phase = 0;
 									state = stateBrief;
 									soundPlayer.playSound(5);
-									nextLevelFlag = false;
+									briefFromMenu = false;
 									textLoaded = false;
 								}
 								if (menuCursor == 2) {
@@ -889,7 +889,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							state = stateTransition;
 							menuReady = false;
 							timerActive = false;
-							gameOver = false;
+							frameFrozen = false;
 						}
 					}
 					if (confirmPressed()) {
@@ -935,7 +935,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						lineSpacing = 12;
 
 						phase++;
-						wrapDone = true;
+						morePages = true;
 
 						wrapOffset = 0;
 					}
@@ -948,9 +948,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						textLoaded = false;
 						itemCount = 1;
 
-						if (!wrapDone) {
+						if (!morePages) {
 							levelStarted = true;
-							if (!nextLevelFlag) {
+							if (!briefFromMenu) {
 								state = stateCaption;
 								continue;
 							} else {
@@ -968,7 +968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					hintY = 68;
 					useSmallFont = false;
 
-					if (gameOver) {
+					if (frameFrozen) {
 						deathTimer++;
 					}
 
@@ -1013,7 +1013,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 				if (state == stateTransition) {
-					if (gameOver) {
+					if (frameFrozen) {
 						textLoaded = false;
 						showHint = false;
 						state = stateMenu;
@@ -1067,11 +1067,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 								nextState = stateMenu;
 								nextSubState = 5;
 							}
-							scrollY = 0;
+							wipeColor = 0;
 							animFrame = 0;
 							showHint = false;
 							state = stateWipeOut;
-							cardType = LevelScene.randomInt(2);
+							wipeMode = LevelScene.randomInt(2);
 							mapView.loadWallTiles(4);
 							continue;
 						}
@@ -1087,7 +1087,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						phase = 0;
 						mapView.drawBackground("/Brief");
 						state = stateBrief;
-						nextLevelFlag = false;
+						briefFromMenu = false;
 						textLoaded = false;
 						soundPlayer.playSound(5);
 						continue;
@@ -1117,7 +1117,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							if (level <= 4) {
 								mapView.drawBackground("/Brief");
 								state = stateBrief;
-								nextLevelFlag = false;
+								briefFromMenu = false;
 								textLoaded = false;
 								soundPlayer.playSound(5);
 
@@ -1140,16 +1140,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 					lines[3] = " ";
 					lines[4] = helpStrings[20] + totalScore;
 
-					// Tier picks the rank label from menuLabels. The thresholds are 10000, 20000
+					// Tier picks the rank label from rankLabels. The thresholds are 10000, 20000
 					// and 40000.
 					if (totalScore < 10000) {
-						bonusTier = 0;
+						rankTier = 0;
 					} else if (totalScore < 20000) {
-						bonusTier = 1;
+						rankTier = 1;
 					} else if (totalScore < 40000) {
-						bonusTier = 2;
+						rankTier = 2;
 					} else {
-						bonusTier = 3;
+						rankTier = 3;
 					}
 				}
 				if (state == stateVictory) {
@@ -1168,11 +1168,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 							nextState = stateMenu;
 							nextSubState = 5;
 						}
-						scrollY = 8400;
+						wipeColor = 8400;
 						animFrame = 0;
 						showHint = false;
 						state = stateWipeOut;
-						cardType = LevelScene.randomInt(2);
+						wipeMode = LevelScene.randomInt(2);
 						mapView.loadWallTiles(4);
 						continue;
 					}
@@ -1248,11 +1248,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 							nextState = stateMenu;
 							nextSubState = 5;
-							scrollY = 0;
+							wipeColor = 0;
 							animFrame = 0;
 							showHint = false;
 							state = stateWipeOut;
-							cardType = LevelScene.randomInt(2);
+							wipeMode = LevelScene.randomInt(2);
 							mapView.loadWallTiles(4);
 							continue;
 						}
@@ -1345,7 +1345,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							state = stateTransition;
 							menuReady = false;
 							timerActive = false;
-							gameOver = false;
+							frameFrozen = false;
 						}
 						if (lastKey == 42) {
 							scene.drawMiniMap(sceneGraphics);
@@ -1827,7 +1827,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							| Graphics.LEFT);
 				}
 				g.setFont(normalFont);
-				g.drawString(helpStrings[27] + menuLabels[bonusTier], 88, 148,
+				g.drawString(helpStrings[27] + rankLabels[rankTier], 88, 148,
 						Graphics.HCENTER | Graphics.BASELINE);
 				// row of collected items, centred under the results
 				for (int i = scene.collectedCount - 1; i >= 0; i--) {
@@ -1857,7 +1857,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						mapView.renderFrame();
 					else
 						mapView.renderFrame();
-					gameOver = true;
+					frameFrozen = true;
 				}
 
 			if (state == stateRanking) {

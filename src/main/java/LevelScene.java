@@ -1871,7 +1871,7 @@ public class LevelScene {
     public void onPlayerHit() {
         if (!invincible && !onLadder && !onPole) {
             GameScreen.deathTimer = 0;
-            GameScreen.gameOver = false;
+            GameScreen.frameFrozen = false;
             hurtTimer = 100;
             GameScreen.state = GameScreen.stateCaught;
         }

@@ -327,8 +327,8 @@ public class TileScroller
 	 * that offset and at 7 minus it in each cell, both ways. For example, lineSpace 4 gives lines
 	 * at 2 and 5.
 	 */
-	public void drawGrid(int visible, int lineSpace, int mode){
-		frameGraphics.setColor(visible);
+	public void drawGrid(int color, int lineSpace, int mode){
+		frameGraphics.setColor(color);
 		frameGraphics.setClip(0,0,screenWidth,208);
 		if(mode==0){
 			for(int j=0; j<26; j++){
@@ -358,7 +358,7 @@ public class TileScroller
 	 * Builds one 8x8 cell from the top-left of the wall set and shades part of it. It repeats that
 	 * cell 22 times into a strip and stamps the strip 26 times over the frame.
 	 */
-	public void drawPattern(int visible, int mode, int color){
+	public void drawPattern(int step, int mode, int color){
 		int tileI = 0;
 		int iz = 0;
 		Image image = Image.createImage(8, 8);
@@ -368,14 +368,14 @@ public class TileScroller
 		graphics.setColor(color);
 		
 		if(mode==0){
-			// Mode 0 fills the top 7 - visible rows. visible 7 or more leaves the cell unshaded.
-			for(int j=0; j<7-visible; j++){
+			// Mode 0 fills the top 7 - step rows. step 7 or more leaves the cell unshaded.
+			for(int j=0; j<7-step; j++){
 				graphics.drawLine(0,j,7,j);
 			}
 		}
 		if(mode==1){
-			iz=visible>>1;
-			// Mode 1 draws a square border 3 - visible/2 pixels thick.
+			iz=step>>1;
+			// Mode 1 draws a square border 3 - step/2 pixels thick.
 			for(int j=0; j<3-iz; j++){
 				graphics.drawLine(0,j,7,j);
 				graphics.drawLine(0,7-j,7,7-j);

@@ -130,7 +130,7 @@ public class LevelOneTest {
     int secondsLeft = g.minutes * 60 + g.seconds;
     assertEquals(5 * 1000 + secondsLeft * 10, GameScreen.score);
     assertEquals(GameScreen.score, g.totalScore);
-    assertEquals(g.totalScore < 10000 ? 0 : g.totalScore < 20000 ? 1 : 2, g.bonusTier);
+    assertEquals(g.totalScore < 10000 ? 0 : g.totalScore < 20000 ? 1 : 2, g.rankTier);
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 6);
     assertEquals(2, GameScreen.level);
