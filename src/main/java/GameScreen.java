@@ -138,7 +138,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int[] briefTable = { 5, 6, 7, 8 };
 	int wrapOffset;
 	boolean morePages;
-	int[] keyCodeTable = { 35, 51, 50, 48 };
+	int[] keyCodeTable = { KEY_POUND, KEY_NUM3, KEY_NUM2, KEY_NUM0 };
 	int keyHits = 0;
 	static boolean panning = false;
 	static int panStartX;
@@ -305,7 +305,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public boolean confirmPressed() {
 		// Accepts key 5 or fire (-5) only once per 5 frames, since a held key keeps keyDown true.
-		if (keyDown && (lastKey == 53 || lastKey == -5) && pressCooldown == 0) {
+		if (keyDown && (lastKey == KEY_NUM5 || lastKey == -5) && pressCooldown == 0) {
 			pressCooldown = 5;
 			return true;
 		}
@@ -844,7 +844,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							}
 						}
 						if (keyDown) {
-							if ((lastKey == 56 || lastKey == -2)
+							if ((lastKey == KEY_NUM8 || lastKey == -2)
 									&& inputCooldown == 0) {
 								menuCursor++;
 								inputCooldown = 3;
@@ -854,7 +854,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									menuCursor = 1;
 								}
 							}
-							if ((lastKey == 50 || lastKey == -1)
+							if ((lastKey == KEY_NUM2 || lastKey == -1)
 									&& inputCooldown == 0) {
 								menuCursor--;
 								inputCooldown = 3;
@@ -871,7 +871,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					hintY = 200;
 					useSmallFont = false;
 					if (keyDown) {
-						if (lastKey == 52 || lastKey == -3) {
+						if (lastKey == KEY_NUM4 || lastKey == -3) {
 							// The minimap is 288 pixels wide on a 176-pixel screen, so sceneX is
 							// kept between -112 and 0.
 							sceneX += 5;
@@ -879,13 +879,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 								sceneX = 0;
 							}
 						}
-						if (lastKey == 54 || lastKey == -4) {
+						if (lastKey == KEY_NUM6 || lastKey == -4) {
 							sceneX -= 5;
 							if (sceneX < -112) {
 								sceneX = -112;
 							}
 						}
-						if (lastKey == 35) {
+						if (lastKey == KEY_POUND) {
 							state = stateTransition;
 							menuReady = false;
 							timerActive = false;
@@ -1025,19 +1025,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				if (state == stateLift) {
 					if (keyDown) {
-						if (lastKey == 48) {
+						if (lastKey == KEY_NUM0) {
 							scene.targetFloor = 0;
 							state = statePlay;
 						}
-						if (lastKey == 49) {
+						if (lastKey == KEY_NUM1) {
 							scene.targetFloor = 1;
 							state = statePlay;
 						}
-						if (lastKey == 50) {
+						if (lastKey == KEY_NUM2) {
 							scene.targetFloor = 2;
 							state = statePlay;
 						}
-						if (lastKey == 51 && level != 1) {
+						if (lastKey == KEY_NUM3 && level != 1) {
 							scene.targetFloor = 3;
 							state = statePlay;
 						}
@@ -1183,21 +1183,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 					hintY = 200;
 					useSmallFont = false;
 					if (keyDown && inputCooldown == 0) {
-						if (lastKey == 54 || lastKey == -4) {
+						if (lastKey == KEY_NUM6 || lastKey == -4) {
 							inputCooldown = 3;
 							nameIndex++;
 							if (nameIndex > 4) {
 								nameIndex = 0;
 							}
 						}
-						if (lastKey == 52 || lastKey == -3) {
+						if (lastKey == KEY_NUM4 || lastKey == -3) {
 							inputCooldown = 3;
 							nameIndex--;
 							if (nameIndex < 0) {
 								nameIndex = 4;
 							}
 						}
-						if (lastKey == 50 || lastKey == -1) {
+						if (lastKey == KEY_NUM2 || lastKey == -1) {
 							inputCooldown = 2;
 							if (nameChars[nameIndex] == '.') {
 								nameChars[nameIndex] = 'a';
@@ -1208,7 +1208,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								}
 							}
 						}
-						if (lastKey == 56 || lastKey == -2) {
+						if (lastKey == KEY_NUM8 || lastKey == -2) {
 							inputCooldown = 2;
 							if (nameChars[nameIndex] == '.') {
 								nameChars[nameIndex] = 'z';
@@ -1265,7 +1265,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					useSmallFont = false;
 
 					if (keyDown) {
-						if (lastKey == 42) {
+						if (lastKey == KEY_STAR) {
 							state = statePlay;
 							continue;
 						}
@@ -1283,12 +1283,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 								digitPos = 0;
 							}
 						}
-						// MIDP number keys report the ASCII codes of '0' to '9', so subtracting 48
-						// gives the digit.
+						// MIDP number keys report the ASCII codes of '0' to '9', so subtracting
+						// KEY_NUM0 gives the digit.
 						if ((lastKey > 47) && (lastKey < 58)
 								&& inputCooldown == 0) {
 							inputCooldown = 3;
-							codeDigits[digitPos] = lastKey - 48;
+							codeDigits[digitPos] = lastKey - KEY_NUM0;
 							digitPos++;
 							if (digitPos > 2) {
 								digitPos = 0;
@@ -1341,13 +1341,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (!panning) {
 
 					if (keyDown) {
-						if (lastKey == 35) {
+						if (lastKey == KEY_POUND) {
 							state = stateTransition;
 							menuReady = false;
 							timerActive = false;
 							frameFrozen = false;
 						}
-						if (lastKey == 42) {
+						if (lastKey == KEY_STAR) {
 							scene.drawMiniMap(sceneGraphics);
 							state = stateMapView;
 							continue;
@@ -1355,19 +1355,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						// Right-side keys set scene.param[0] to 0 and left-side keys set it to 1.
 						// Diagonal keys also set scene.upHeld.
-						if (lastKey == 54 || lastKey == 51 || lastKey == -4
+						if (lastKey == KEY_NUM6 || lastKey == KEY_NUM3 || lastKey == -4
 								|| lastKey == -7) {
 							scene.param[0] = 0;
 							scene.motion[0] = 1;
 						}
 
-						if (lastKey == 52 || lastKey == 49 || lastKey == -3
+						if (lastKey == KEY_NUM4 || lastKey == KEY_NUM1 || lastKey == -3
 								|| lastKey == -6) {
 							scene.param[0] = 1;
 							scene.motion[0] = 1;
 						}
 
-						if (lastKey == 49 || lastKey == 50 || lastKey == 51
+						if (lastKey == KEY_NUM1 || lastKey == KEY_NUM2 || lastKey == KEY_NUM3
 								|| lastKey == -1 || lastKey == -6
 								|| lastKey == -7) {
 							scene.upHeld = true;
@@ -1376,11 +1376,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 							dirKeyReleased = true;
 						}
 
-						if (lastKey == 56 || lastKey == -2) {
+						if (lastKey == KEY_NUM8 || lastKey == -2) {
 							scene.downHeld = true;
 						}
 
-						if (lastKey == 53 || lastKey == -5)
+						if (lastKey == KEY_NUM5 || lastKey == -5)
 							scene.actionHeld = true;
 					} else {
 						dirKeyReleased = true;
