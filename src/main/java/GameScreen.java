@@ -1298,14 +1298,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 										+ (codeDigits[1] * 10)
 										+ (codeDigits[0] * 100);
 
-								if (codeValue == scene.randomValue) {
+								if (codeValue == scene.gateCode) {
 									scene.breakBlock(scene.selectedGate);
 									state = statePlay;
 									continue;
 								}
 								// A wrong code only reveals its direction relative to
-								// scene.randomValue, shown as one of two hints.
-								codeValue -= scene.randomValue;
+								// scene.gateCode, shown as one of two hints.
+								codeValue -= scene.gateCode;
 								guessActive = false;
 								if (codeValue > 0) {
 									guessActive = true;

@@ -37,7 +37,7 @@ public class LevelScene {
     int itemsLeft;
     int[] collected;
     int collectedCount;
-    byte ord_Size;
+    byte ordSize;
     byte[] spawnData;
     int lastSpawned;
     int spareCounter;
@@ -94,7 +94,7 @@ public class LevelScene {
     Sprite doorSprite;
     boolean exitOpen;
     boolean invincible;
-    int randomValue;
+    int gateCode;
     int lastScore;
     int[][] exitRects;
     int[][] terminalRects;
@@ -146,10 +146,10 @@ public class LevelScene {
 
         // Marks every object slot free; slot 0 is expected to be the player, so the spawn file
         // must list the player first.
-        for (int i = 0; i < 90; i++) {
+        for (int i = 0; i < maxObjects; i++) {
             objectType[i] = 100;
         }
-        ord_Size = 0;
+        ordSize = 0;
         switchesLeft = 0;
         // viewStarts holds two shorts per level, so level n reads entries 2(n-1) and 2(n-1)+1.
         GameScreen.mapView.initView(viewStarts[(levelNumber - 1) * 2], viewStarts[1 + (levelNumber - 1) * 2], 0);
@@ -225,7 +225,7 @@ public class LevelScene {
         doorClosing = true;
         liftTravel = false;
         // Value in 0..999, drawn once per level.
-        randomValue = randomInt(1000);
+        gateCode = randomInt(1000);
         messageTimer = 0;
         // The area trap is only armed from level 3 onwards.
         if (levelNumber > 2) {
@@ -251,21 +251,21 @@ public class LevelScene {
         exitArrow = null;
         gameRef = null;
         tileMap = new byte[1392];
-        ord = new byte[90];
-        objectType = new byte[90];
-        posX = new short[90];
-        posY = new short[90];
-        behaviour = new byte[90];
-        frame = new byte[90];
-        param = new byte[90];
-        motion = new byte[90];
-        transform = new int[90];
-        width = new short[90];
-        height = new short[90];
-        counter = new byte[90];
-        animTimer = new byte[90];
-        enabled = new boolean[90];
-        onScreen = new boolean[90];
+        ord = new byte[maxObjects];
+        objectType = new byte[maxObjects];
+        posX = new short[maxObjects];
+        posY = new short[maxObjects];
+        behaviour = new byte[maxObjects];
+        frame = new byte[maxObjects];
+        param = new byte[maxObjects];
+        motion = new byte[maxObjects];
+        transform = new int[maxObjects];
+        width = new short[maxObjects];
+        height = new short[maxObjects];
+        counter = new byte[maxObjects];
+        animTimer = new byte[maxObjects];
+        enabled = new boolean[maxObjects];
+        onScreen = new boolean[maxObjects];
         // Draw layer per sprite type; lower layers are drawn first, so layer 0 types sit behind
         // everything and the player (type 0, layer 3) is in front.
         drawLayer = new byte[]{3, 1, 1, 1, 2, 2, 0, 1, 1, 1, 1,
@@ -314,7 +314,7 @@ public class LevelScene {
         liftTravel = false;
         doorSprite = null;
         invincible = false;
-        randomValue = 0;
+        gateCode = 0;
         // Exit rectangles per level: {x1, y1, x2, y2}
         exitRects = new int[][]{{728, 80, 744, 96}, {728, 24, 745, 40}, {8, 8, 24, 24}, {8, 208, 24, 228}};
         terminalRects = new int[][]{{664, 92, 679, 101}, {664, 148, 679, 157}};
@@ -376,7 +376,7 @@ public class LevelScene {
      */
     public void spawnObject(byte type, byte kind, short x, short y, byte objParam, byte startFrame) {
         int slot;
-        for (slot = 0; slot < 90; slot++) {
+        for (slot = 0; slot < maxObjects; slot++) {
             if (objectType[slot] == 100) {
                 objectType[slot] = type;
                 param[slot] = objParam;
@@ -404,15 +404,15 @@ public class LevelScene {
         // Skips past every entry with a lower layer, or the same layer and a bottom edge at or
         // above the new one, so within a layer objects lower on screen are drawn later, on top.
         // The order is only set at spawn and is not resorted when objects move.
-        for (pos = 0; pos < ord_Size && drawLayer[objectType[slot]] >= drawLayer[objectType[ord[pos]]]
+        for (pos = 0; pos < ordSize && drawLayer[objectType[slot]] >= drawLayer[objectType[ord[pos]]]
                 && (drawLayer[objectType[slot]] != drawLayer[objectType[ord[pos]]]
                         || posY[slot] + height[slot] > posY[ord[pos]] + height[ord[pos]]); pos++) {}
         // Shifts the tail right by one to open a gap at pos.
-        for (int j = ord_Size; j > pos; j--) {
+        for (int j = ordSize; j > pos; j--) {
             ord[j] = ord[j - 1];
         }
         ord[pos] = (byte) slot;
-        ord_Size++;
+        ordSize++;
     }
 
     /**
@@ -422,10 +422,10 @@ public class LevelScene {
      */
     public void removeObject(int index) {
         byte slot = ord[index];
-        for (int j = index; j < ord_Size - 1; j++) {
+        for (int j = index; j < ordSize - 1; j++) {
             ord[j] = ord[j + 1];
         }
-        ord_Size--;
+        ordSize--;
         objectType[slot] = 100;
     }
 
@@ -452,7 +452,7 @@ public class LevelScene {
         if (tick > 1) {
             tick = 0;
         }
-        for (int i = 0; i < ord_Size; i++) {
+        for (int i = 0; i < ordSize; i++) {
             byte obj = ord[i];
             if (onScreen[obj]) {
                 switch (behaviour[obj]) {
@@ -611,12 +611,12 @@ public class LevelScene {
                                     // A short charge (under 10 frames) gives a plain jump at speed
                                     // 30; longer gives a spinning jump at 40.
                                     if (chargeTime < 10) {
-                                        velocity = 30;
+                                        velocity = shortJumpSpeed;
                                         spinning = false;
                                     } else {
                                         spinning = true;
                                         animTimer[obj] = 0;
-                                        velocity = 40;
+                                        velocity = longJumpSpeed;
                                     }
                                     // A standing charge jumps straight up (jumpDir 3); otherwise
                                     // the jump follows the facing in param.
@@ -807,7 +807,7 @@ public class LevelScene {
                                     frame[obj] = 10;
                                     // Falling speeds up by 2 per step in 1/16 pixels, so after 8
                                     // steps from 8 the fall is 24/16 = 1.5 pixels per step.
-                                    velocity += 2;
+                                    velocity += gravityStep;
                                     jumpY += velocity;
                                     newY = (short) (jumpY >> 4);
                                     // A drop of more than 4 pixels is walked in 4-pixel steps,
@@ -836,7 +836,7 @@ public class LevelScene {
                                     }
                                 } else {
                                     frame[obj] = 11;
-                                    velocity -= 2;
+                                    velocity -= gravityStep;
                                     jumpY -= velocity;
                                     newY = (short) (jumpY >> 4);
                                     posY[obj] = newY;
@@ -1241,7 +1241,6 @@ public class LevelScene {
                                 collected[collectedCount] = counter[obj];
                                 collectedCount++;
                                 GameScreen.soundPlayer.playSound(6);
-                                if (itemsLeft <= 0) {}
                                 scoreText = lastScore + "$";
                                 GameScreen.score += lastScore;
                                 // Opening the exit happens once: flashing is set here and pans the
@@ -1670,7 +1669,7 @@ public class LevelScene {
                 }
             }
         }
-        for (int l = 0; l < ord_Size; l++) {
+        for (int l = 0; l < ordSize; l++) {
             byte obj = ord[l];
             int sx = posX[obj] - camX;
             int sy = posY[obj] - camY;
@@ -1683,7 +1682,7 @@ public class LevelScene {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(255, shade, shade);
                     graphics.setFont(GameScreen.smallFont);
-                    graphics.drawChar('!', sx + 10, sy + 20, 1 | 0x40);
+                    graphics.drawChar('!', sx + 10, sy + 20, Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
             // Only objects drawn this frame become onScreen and are updated next step. Guard types
@@ -1799,7 +1798,7 @@ public class LevelScene {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(255, 255, shade);
             graphics.setFont(GameScreen.smallFont);
-            graphics.drawString(scoreText, popupX - camX, popupY, 1 | 0x40);
+            graphics.drawString(scoreText, popupX - camX, popupY, Graphics.HCENTER | Graphics.BASELINE);
             popupY -= 2;
             // The popup rises 2 pixels per frame and vanishes near the top.
             if (popupY < 16) {
@@ -1856,7 +1855,7 @@ public class LevelScene {
             }
         }
         g.setColor(9408399);
-        for (int l = 0; l < ord_Size; l++) {
+        for (int l = 0; l < ordSize; l++) {
             byte obj = ord[l];
             if ((behaviour[obj] == 6 || behaviour[obj] == 10) && frame[obj] == 0) {
                 g.fillRect((posX[obj] >> 3) * 3 + 3, (posY[obj] >> 3) * 3 + 3, 3, 15);
@@ -1872,7 +1871,7 @@ public class LevelScene {
         if (!invincible && !onLadder && !onPole) {
             GameScreen.deathTimer = 0;
             GameScreen.frameFrozen = false;
-            hurtTimer = 100;
+            hurtTimer = hurtDuration;
             GameScreen.state = GameScreen.stateCaught;
         }
     }

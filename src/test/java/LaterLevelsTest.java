@@ -112,7 +112,7 @@ public class LaterLevelsTest {
     while (GameScreen.digitPos != 0) {
       Phone.press(-3);
     }
-    int code = scene.randomValue;
+    int code = scene.gateCode;
     int wrong = (code + 500) % 1000;
     Phone.press(48 + wrong / 100);
     Phone.press(-4);

@@ -36,7 +36,7 @@ public class LevelOneTest {
     Phone.press(53);
     Phone.waitFor(() -> GameScreen.state == 20);
     assertEquals(12, g.minutes);
-    assertEquals(12, g.scene.ord_Size);
+    assertEquals(12, g.scene.ordSize);
     Phone.hold(54, 300);
     assertTrue(g.sceneX < 0);
     Phone.hold(52, 1000);
