@@ -192,7 +192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		try {
 			logo = Image.createImage("/Logo.png");
 			System.gc();
-		} catch (Exception i) {
+		} catch (Exception e) {
 		}
 
 		state = stateInit;
@@ -322,8 +322,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return;
 
 		try {
-			byte[] skipCount = new byte[1];
-			byte[] temp = new byte[2];
 			char[] buffer = new char[550];
 			// Cumulative string counts: the entry for a key is the number of UTF strings to skip
 			// before that block. For example, key 3 skips 23 strings. Keys must stay below 10.
@@ -335,9 +333,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int segmentLen = 0;
 			int length = 0;
 			boolean isEndOfString;
-			DataInputStream inputStream = null;
-
-			inputStream = new DataInputStream(
+			DataInputStream inputStream = new DataInputStream(
 					getClass().getResourceAsStream("/Texts.bin"));
 
 			// The leading byte of the file is skipped unread.
@@ -350,7 +346,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// itemCount must already be set to the number of rows wanted before calling, since it
 			// decides how many strings are read.
 			for (int l = 0; l < itemCount; l++) {
-				String raw = new String(DataInputStream.readUTF(inputStream));
+				String raw = DataInputStream.readUTF(inputStream);
 				buffer = raw.toCharArray();
 
 				length = raw.length();
@@ -405,9 +401,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 				} else {
-					String raw2 = new String(buffer, 0, length);
-					lines[l] = raw2;
-					raw2 = null;
+					lines[l] = new String(buffer, 0, length);
 					System.gc();
 				}
 			}
@@ -521,13 +515,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					} else {
 						// hidden key sequence on the title screen
 						if (keyDown && !scene.invincible) {
-							boolean temp = false;
+							boolean repeated = false;
 							if (keyHits > 0
 									&& keyCodeTable[keyHits - 1] == lastKey)
-								temp = true;
+								repeated = true;
 
-							if (keyCodeTable[keyHits] == lastKey || temp) {
-								if (!temp)
+							if (keyCodeTable[keyHits] == lastKey || repeated) {
+								if (!repeated)
 									keyHits++;
 								if (keyHits > 3) {
 									scene.invincible = true;
@@ -1226,24 +1220,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 								// Only letters and dots can be entered.
 								nameChars[0] -= 32;
 							}
-							String temp = new String(nameChars);
 
 							// Shifts every lower entry down one slot and remembers the highest
 							// slot beaten. Index 5 is a spare sixth entry that receives the
 							// shifted-out last place. The caller only reaches this when totalScore
 							// beats slot 4.
-							int g = 4;
+							int slot = 4;
 							for (int i = 4; i >= 0; i--) {
 								if (totalScore > highScores[i]) {
-									g = i;
+									slot = i;
 									highScores[i + 1] = highScores[i];
 									highScoreNames[i + 1] = highScoreNames[i];
 								}
 							}
-							highScores[g] = totalScore;
-							highScoreNames[g] = temp;
+							highScores[slot] = totalScore;
+							highScoreNames[slot] = new String(nameChars);
 							syncRecordStore(false);
-							temp = null;
 							System.gc();
 
 							nextState = stateMenu;
@@ -1853,10 +1845,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (state == stateCaught || state == stateTransition)
 				if (deathTimer == 0 || state == stateTransition) {
-					if (state == stateTransition)
-						mapView.renderFrame();
-					else
-						mapView.renderFrame();
+					mapView.renderFrame();
 					frameFrozen = true;
 				}
 
@@ -2051,9 +2040,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								| ((0xff & data[6 + i * 9 + 3]) << 24);
 						// Names take exactly five bytes, so they must stay five characters long.
 						// The defaults are padded with dots to that width.
-						String tempName = new String(data, 6 + i * 9 + 4, 5);
-						highScoreNames[i] = tempName;
-						tempName = null;
+						highScoreNames[i] = new String(data, 6 + i * 9 + 4, 5);
 						System.gc();
 					}
 					toggles[0] = data[51] == 1;
@@ -2078,13 +2065,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					data[6 + i * 9 + 1] = (byte) ((highScores[i] & 0xff00) >> 8);
 					data[6 + i * 9 + 2] = (byte) ((highScores[i] & 0xff0000) >> 16);
 					data[6 + i * 9 + 3] = (byte) ((highScores[i] & 0xff000000) >> 24);
-					// Every name must encode to at least five bytes, otherwise temp[j] throws and
-					// the whole write is silently dropped.
-					byte[] temp = highScoreNames[i].getBytes();
+					// Every name must encode to at least five bytes, otherwise nameBytes[j] throws
+					// and the whole write is silently dropped.
+					byte[] nameBytes = highScoreNames[i].getBytes();
 					for (int j = 0; j < 5; j++) {
-						data[6 + i * 9 + 4 + j] = temp[j];
+						data[6 + i * 9 + 4 + j] = nameBytes[j];
 					}
-					temp = null;
+					nameBytes = null;
 					System.gc();
 				}
 				data[51] = (byte) (toggles[0] ? 1 : 0);
@@ -2122,7 +2109,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				helpStrings[i] = DataInputStream.readUTF(in);
 			} while (++i < strCount);
 			in.close();
-		} catch (Exception i) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -48,7 +48,7 @@ public class SoundPlayer
   }
 
   public void soundStateChanged(Sound myPlayer, int event) {
-    if (myPlayer == this.myPlayer && event == myPlayer.SOUND_STOPPED) {
+    if (myPlayer == this.myPlayer && event == Sound.SOUND_STOPPED) {
       setState(Sound.SOUND_STOPPED);
       // Ending playback drops the priority to 0 so any sound can start again.
       lastPriority = 0;
@@ -86,7 +86,6 @@ public class SoundPlayer
 
   public void loadSounds() {
     try {
-      Object o = null;
       // Ott.dat holds the eight clips back to back; lengths must match the byte counts in the file
       // exactly, or every following clip is shifted.
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream("Ott.dat"));

@@ -37,7 +37,7 @@ public class Sprite {
       b = null;
       this.frameWidth = (short) frameWidth;
       imageHeight = (short) image.getHeight();
-      imageWidth = (short) image.getWidth();
+      imageWidth = image.getWidth();
       x = 0;
       y = 0;
       setFrame(0);

@@ -478,8 +478,8 @@ public class TileScroller
 
 			// drawX and drawY are turned from cells into pixels in place, so every caller must set
 			// them again before each call.
-			drawX= (int)drawX << 3;
-			drawY= (int)drawY << 3;
+			drawX= drawX << 3;
+			drawY= drawY << 3;
 
 			// The clip limits both draws to the single 8x8 buffer cell, although the whole source
 			// image is positioned.
