@@ -57,15 +57,15 @@ public class NumberSprite
 
   // Slot 0 holds the sign frame; digit frames are offset by one.
   private void formatDigits() {
-    int a = value;
-    if (a < 0) {
-      a = -a;
+    int magnitude = value;
+    if (magnitude < 0) {
+      magnitude = -magnitude;
       digits[0] = 12;
     }
     else {
       digits[0] = 0;
     }
-    int digitCount = countDigits(a);
+    int digitCount = countDigits(magnitude);
     // The zeros still missing on the left; when positive they widen the written range so leading
     // zeros get frames.
     int zeros = decimals - digitCount;
@@ -78,8 +78,8 @@ public class NumberSprite
          i >= 1;
          i --) {
       // Slots run from digitCount down to 1, so the last digit is rightmost.
-      digits[i] = 1 + a % 10;
-      a /= 10;
+      digits[i] = 1 + magnitude % 10;
+      magnitude /= 10;
     }
     for (i = digitCount + 1;
          i < this.digitCount;
@@ -111,21 +111,21 @@ public class NumberSprite
   public void paint(Graphics g) {
     int x = this.x;
     int i = digitCount;
-    int a = 0;
+    int slot = 0;
     if (mode != 2) {
       i = countDigits(value);
       // With no sign the drawing begins at slot 1, skipping the blank sign frame.
-      a = digits[0] == 0 ? 1 : 0;
+      slot = digits[0] == 0 ? 1 : 0;
     }
     if (mode == 1) {
       // Mode 1 right-aligns: the number grows leftward from x.
       this.x = (short) (x - (i - 1) * spacing);
     }
     do {
-      super.setFrame(digits[a]);
+      super.setFrame(digits[slot]);
       super.paint(g);
       this.x += spacing;
-      a++;
+      slot++;
     }
     while (--i != 0);
     // Restores x, which the loop moves one spacing per digit.

@@ -51,7 +51,7 @@ public class TileScroller
 	public int mapColumn, mapRow;
 	public int pendingColumns;
 	public int pendingRows;
-	public int scrollDeltaX;
+	public int subOffsetY;
 	public int longCount;
 	public int extraRowCount;
 	public int subOffset;
@@ -262,7 +262,7 @@ public class TileScroller
 		panelXB = -8;
 		pendingColumns = 0;
 		pendingRows = 0;
-		scrollDeltaX = 0;
+		subOffsetY = 0;
 		mapColumn = col;
 		mapRow = row;
 		longCount = 0;
@@ -653,8 +653,8 @@ public class TileScroller
 				        }
 			        // If a vertical move is part-way through, the cell where the new column meets
 			        // the half-drawn edge row is drawn now. Otherwise it would be missed.
-			        if (scrollDeltaX != 0) {
-				        if (scrollDeltaX < 0) {
+			        if (subOffsetY != 0) {
+				        if (subOffsetY < 0) {
 				          pendingRows=0;
 				          if (mapRow > 1) {
 				            drawX = leftOffset;
@@ -807,8 +807,8 @@ public class TileScroller
 		      // drawn before the ring indices advance.
 		      if (subOffset > 7) {
 		        
-		        if (scrollDeltaX != 0) {
-		          if (scrollDeltaX < 0) {
+		        if (subOffsetY != 0) {
+		          if (subOffsetY < 0) {
 		            pendingRows=0;
 		            if (mapRow > 1) {
 		              if(pendingColumns<mapColumns-1) {
@@ -886,7 +886,7 @@ public class TileScroller
 		    if (mapRow > 1) {
 		      // The new top row is drawn only while not part-way through a downward move.
 		      // pendingColumns counts the cells done, four per pixel.
-		      if (scrollDeltaX < 1) {
+		      if (subOffsetY < 1) {
 		        if (pendingColumns < mapColumns-1) {
 
 			          tileRow=-1;
@@ -979,18 +979,18 @@ public class TileScroller
 		    }
 		       		        
 			      scrollY--;
-			      scrollDeltaX--;
-			      if (scrollDeltaX==0) {
+			      subOffsetY--;
+			      if (subOffsetY==0) {
 			        pendingColumns = 0;
 			        pendingRows = 0;
 			        }
 			      // Eight pixels make a whole row. topRow and baseColumn step back and wrap from
 			      // -1 to 22, the buffer's 23 rows.
-			      if (scrollDeltaX < -7) {
+			      if (subOffsetY < -7) {
 			        mapRow--;
 			        pendingColumns = 0;
 			        pendingRows = 0;
-			        scrollDeltaX = 0;
+			        subOffsetY = 0;
 			        topRow--;
 			        if (topRow < 0) {
 			          topRow =lastRow;
@@ -1046,7 +1046,7 @@ public class TileScroller
 			  if(scrollY==72){return;}
 			  GameScreen.panBlocked=true;
 		    if (mapRow<9) {
-		      if (scrollDeltaX > -1) {
+		      if (subOffsetY > -1) {
 		        if (pendingRows < mapColumns-1) {
 		        	  tileRow=lastRow;
 		        	  
@@ -1135,12 +1135,12 @@ public class TileScroller
 			}
 		    }
 		      scrollY++;
-		      scrollDeltaX++;
-		      if (scrollDeltaX == 0) {
+		      subOffsetY++;
+		      if (subOffsetY == 0) {
 		        pendingColumns = 0;
 		        pendingRows = 0;
 		      }
-		      if (scrollDeltaX > 7) {
+		      if (subOffsetY > 7) {
 		        if (subOffset != 0) {
 		          if (subOffset < 0) {
 		            extraRowCount=0;
@@ -1188,7 +1188,7 @@ public class TileScroller
 		        mapRow++;
 		        pendingColumns = 0;
 		        pendingRows = 0;
-		        scrollDeltaX = 0;
+		        subOffsetY = 0;
 		        topRow++;
 		        if (topRow > lastRow) {
 		          topRow = 0;
