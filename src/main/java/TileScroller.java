@@ -97,7 +97,7 @@ public class TileScroller
 	int topRow;
 	int leftColumn;
 	int leftOffset;
-	int baseColumn;
+	int firstRow;
 
 	public int mapVisibleRows = 29;
 	public int mapVisibleColumns = 96;
@@ -287,7 +287,7 @@ public class TileScroller
 		leftColumn = mapColumns - 1;
 
 		leftOffset = 0;
-		baseColumn = 0;
+		firstRow = 0;
 
 		rowSpanH = 0;
 		panelHeight = 176;
@@ -541,7 +541,7 @@ public class TileScroller
 			            if (longCount > 3) {
 			              mapRowIndex = mapRow + longCount - 1;
 			              if(mapRowIndex < mapHeight) {
-			    	          colIndex = longCount + baseColumn;
+			    	          colIndex = longCount + firstRow;
 			    	  // Buffer rows wrap at 23. colIndex 24 becomes 1.
 			    	  if (colIndex > visibleRows - 2) {
 			                  colIndex -= visibleRows - 1;
@@ -589,7 +589,7 @@ public class TileScroller
 			            }
 			            } else {
 			            tileRow = 0;
-			            colIndex = baseColumn;
+			            colIndex = firstRow;
 			            if (colIndex > visibleRows - 2) {
 			                  colIndex -= visibleRows - 1;
 			            }
@@ -708,7 +708,7 @@ public class TileScroller
 		          if (extraRowCount > 3) {
 		            mapRowIndex = mapRow + extraRowCount - 1;
 		            if(mapRowIndex < mapHeight) {
-		              colIndex=extraRowCount + baseColumn;
+		              colIndex=extraRowCount + firstRow;
 		              if (colIndex > visibleRows - 2) {
 		                  colIndex -= visibleRows - 1;
 		        	  }
@@ -755,7 +755,7 @@ public class TileScroller
 		            }
 		            	} else {
 		            	tileRow = 0;
-			            colIndex = baseColumn;
+			            colIndex = firstRow;
 			            if (colIndex > visibleRows - 2) {
 			                  colIndex -= visibleRows - 1;
 			            }
@@ -984,7 +984,7 @@ public class TileScroller
 			        pendingColumns = 0;
 			        pendingRows = 0;
 			        }
-			      // Eight pixels make a whole row. topRow and baseColumn step back and wrap from
+			      // Eight pixels make a whole row. topRow and firstRow step back and wrap from
 			      // -1 to 22, the buffer's 23 rows.
 			      if (subOffsetY < -7) {
 			        mapRow--;
@@ -995,9 +995,9 @@ public class TileScroller
 			        if (topRow < 0) {
 			          topRow =lastRow;
 			        }
-			        baseColumn--;
-			        if (baseColumn < 0) {
-			          baseColumn =lastRow;
+			        firstRow--;
+			        if (firstRow < 0) {
+			          firstRow =lastRow;
 			        }
 			        
 			    	// A half-drawn side column gets its cell in the new top row now.
@@ -1005,7 +1005,7 @@ public class TileScroller
 			    		if (subOffset < 0) {
 				            extraRowCount=0;
 				            if (mapColumn > 0 ) {
-				              drawY = baseColumn;
+				              drawY = firstRow;
 				              drawX = leftColumn;
 				              tileRow = 0;
 				              tileX=-1;
@@ -1015,7 +1015,7 @@ public class TileScroller
 				          } else {
 				            longCount=0;
 				        if (mapColumn + mapColumns-1 < mapWidth) {
-				              drawY = baseColumn;
+				              drawY = firstRow;
 				              drawX = leftColumn;
 				              tileRow=0;
 				              tileX=mapColumns-1;
@@ -1147,11 +1147,11 @@ public class TileScroller
 		            if (mapColumn > 0) {
 		              // The row index is capped at 22, the last buffer row, before the ring wrap.
 		              if(longCount<lastRow) {
-		                colIndex=longCount + baseColumn;
+		                colIndex=longCount + firstRow;
 		                tileRow = (byte)(longCount);
 		              }
 		              else{
-		                colIndex=lastRow+baseColumn;
+		                colIndex=lastRow+firstRow;
 		                tileRow=lastRow;
 		              }
 		              if (colIndex > lastRow) {
@@ -1167,11 +1167,11 @@ public class TileScroller
 		            longCount=0;
 		            if (mapColumn + mapColumns-1 < mapWidth) {
 		              if(extraRowCount<lastRow) {
-		                colIndex=extraRowCount + baseColumn;
+		                colIndex=extraRowCount + firstRow;
 		                tileRow = (byte)(extraRowCount);
 		              }
 		              else{
-		                colIndex=lastRow+baseColumn;
+		                colIndex=lastRow+firstRow;
 		                tileRow=lastRow;
 		              }
 		              if (colIndex > lastRow) {
@@ -1193,9 +1193,9 @@ public class TileScroller
 		        if (topRow > lastRow) {
 		          topRow = 0;
 		        }
-		        baseColumn++;
-		        if (baseColumn > lastRow) {
-		          baseColumn = 0;
+		        firstRow++;
+		        if (firstRow > lastRow) {
+		          firstRow = 0;
 		        }
 		      }
 		      scrollYOffset--;
